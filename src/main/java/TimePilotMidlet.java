@@ -406,8 +406,8 @@ public class TimePilotMidlet extends MIDlet {
         }
 
         /**
-         * Stores a value as two bytes, low byte first, in record 1 of the named store. Only the
-         * low 16 bits survive, so 70000 reads back as 4464. On read, any failure, including a
+         * Stores a value as four bytes, low byte first, in record 1 of the named store, so the
+         * whole int survives and 70000 reads back as 70000. On read, any failure, including a
          * store with no record, returns defaultValue unchanged. On write, the passed value is
          * returned whether or not it was stored.
          */
@@ -417,14 +417,17 @@ public class TimePilotMidlet extends MIDlet {
             try {
                 if (readOrWrite) {
                     byte[] bytes = readRecord(rmsName);
-                    // Masking with 0xff and 0xff00 undoes the sign extension of Java's signed
-                    // bytes. Bytes 0x10 and 0x27 give 10000.
-                    defaultValue = bytes[0] & 0xff | bytes[1] << 8 & 0xff00;
+                    // Masking with 0xff, 0xff00 and 0xff0000 undoes the sign extension of Java's
+                    // signed bytes. Bytes 0x10, 0x27, 0x00 and 0x00 give 10000.
+                    defaultValue = bytes[0] & 0xff | bytes[1] << 8 & 0xff00 | bytes[2] << 16 & 0xff0000
+                            | bytes[3] << 24;
                 } else {
-                    byte[] bytes = new byte[2];
+                    byte[] bytes = new byte[4];
                     bytes[0] = (byte) (defaultValue & 0xff);
                     bytes[1] = (byte) (defaultValue >> 8 & 0xff);
-                    writeRecord(rmsName, bytes, 2);
+                    bytes[2] = (byte) (defaultValue >> 16 & 0xff);
+                    bytes[3] = (byte) (defaultValue >> 24 & 0xff);
+                    writeRecord(rmsName, bytes, 4);
                 }
             } catch (Exception rmse) {
             }
@@ -3375,7 +3378,7 @@ public class TimePilotMidlet extends MIDlet {
                         } catch (Exception e) {
                         }
                         drawCenteredImage(16, 30);
-                        // The record is written only when beaten, and only its low 16 bits
+                        // The record is written only when beaten, and all four bytes of it
                         // persist.
                         if (score > highScore) {
                             highScore = score;

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -45,6 +46,22 @@ final class GameDriver {
         final MIDletAccess access = MIDletBridge.getMIDletAccess();
         waitUntil(10000, () -> access.getDisplayAccess().getCurrent() != null);
         GameDriver game = new GameDriver(access, access.getDisplayAccess().getCurrent());
+        game.waitForState(STATE_MAIN_MENU, 20000);
+        return game;
+    }
+
+    /**
+     * Starts the MIDlet again as the host does after it was destroyed: a new MIDlet and canvas on
+     * the same record store. Waits for the new main menu.
+     */
+    GameDriver restart() throws Exception {
+        waitUntil(5000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof TimePilotMidlet));
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitUntil(10000, () -> MIDletBridge.getCurrentMIDlet() instanceof TimePilotMidlet
+                && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Canvas);
+        MIDletAccess again = MIDletBridge.getMIDletAccess();
+        GameDriver game = new GameDriver(again, again.getDisplayAccess().getCurrent());
         game.waitForState(STATE_MAIN_MENU, 20000);
         return game;
     }
