@@ -259,6 +259,41 @@ final class GameDriver {
         waitUntil(5000, () -> integer("lives") == 2 && !flag("stateEntered"));
     }
 
+    /** Ends the stage intro now: the opening phase timer runs out on the next frame. */
+    void skipIntro() throws Exception {
+        onGameThread(() -> call("setPhaseTimer", Long.valueOf(1L)));
+        waitUntil(5000, () -> !flag("firstStage"));
+    }
+
+    /** Puts bullet 0 inside the box that checkCollisions tests, for the next frame to find. */
+    void bulletAt(int x, int y) {
+        ((int[]) get("bulletX"))[0] = x;
+        ((int[]) get("bulletY"))[0] = y;
+        ((boolean[]) get("bulletActive"))[0] = true;
+    }
+
+    /** The name of the music player's track, or null when there is no player. */
+    String track() {
+        Object player = get("music");
+        if (player == null) {
+            return null;
+        }
+        javax.sound.midi.Track track = ((javax.sound.midi.Sequence) get(player, "sequence")).getTracks()[0];
+        for (int i = 0; i < track.size(); i++) {
+            javax.sound.midi.MidiMessage m = track.get(i).getMessage();
+            if (m instanceof javax.sound.midi.MetaMessage && ((javax.sound.midi.MetaMessage) m).getType() == 3) {
+                return new String(((javax.sound.midi.MetaMessage) m).getData());
+            }
+        }
+        return null;
+    }
+
+    /** The music player's state, Player.CLOSED when there is none. */
+    int musicState() {
+        Object player = get("music");
+        return player == null ? 0 : ((javax.microedition.media.Player) player).getState();
+    }
+
     void waitForState(int state, long millis) throws Exception {
         waitUntil(millis, () -> integer("gameState") == state);
     }
