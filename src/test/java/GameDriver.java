@@ -66,11 +66,11 @@ final class GameDriver {
         return game;
     }
 
-    /** A second canvas, made as the MIDlet makes its own, that no thread paints. */
-    Object detachedCanvas() throws Exception {
+    /** A driver of a second canvas, made as the MIDlet makes its own, that no thread paints. */
+    GameDriver detached() throws Exception {
         Constructor<?> constructor = canvas.getClass().getDeclaredConstructor(TimePilotMidlet.class);
         constructor.setAccessible(true);
-        return constructor.newInstance(access.midlet);
+        return new GameDriver(access, constructor.newInstance(access.midlet));
     }
 
     DisplayAccess display() {

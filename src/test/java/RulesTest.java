@@ -12,38 +12,21 @@ import org.junit.Test;
 public class RulesTest {
 
     private static GameDriver game;
-    private Object canvas;
+    private GameDriver canvas;
 
     @BeforeClass
     public static void startHost() throws Exception {
         game = GameDriver.start();
     }
 
-    private Object fresh() throws Exception {
-        canvas = game.detachedCanvas();
-        return canvas;
-    }
-
-    private Object get(String name) {
-        return GameDriver.get(canvas, name);
-    }
-
-    private int integer(String name) {
-        return ((Number) get(name)).intValue();
-    }
-
-    private void set(String name, Object value) {
-        GameDriver.set(canvas, name, value);
-    }
-
-    private Object call(String name, Object... args) {
-        return GameDriver.call(canvas, name, args);
+    private void fresh() throws Exception {
+        canvas = game.detached();
     }
 
     private int headingFrom(int x, int y) {
-        ((int[]) get("enemyPlaneX"))[0] = x;
-        ((int[]) get("enemyPlaneY"))[0] = y;
-        return ((Integer) call("computeTargetHeading", 0)).intValue();
+        ((int[]) canvas.get("enemyPlaneX"))[0] = x;
+        ((int[]) canvas.get("enemyPlaneY"))[0] = y;
+        return ((Integer) canvas.call("computeTargetHeading", 0)).intValue();
     }
 
     @Test
@@ -77,10 +60,10 @@ public class RulesTest {
     }
 
     private int[] setHeadingFrom(int from, int to) {
-        set("movementDir", from);
-        set("turnDirection", 0);
-        call("setHeading", to);
-        return new int[] {integer("movementDir"), integer("turnDirection")};
+        canvas.set("movementDir", from);
+        canvas.set("turnDirection", 0);
+        canvas.call("setHeading", to);
+        return new int[] {canvas.integer("movementDir"), canvas.integer("turnDirection")};
     }
 
     @Test
@@ -96,16 +79,16 @@ public class RulesTest {
         // paint keeps stepping until the target, then the turn ends
         setHeadingFrom(0, 12);
         for (int i = 0; i < 4; i++) {
-            call("turnCounterClockwise", 12);
+            canvas.call("turnCounterClockwise", 12);
         }
-        assertEquals(12, integer("movementDir"));
-        assertEquals(0, integer("turnDirection"));
+        assertEquals(12, canvas.integer("movementDir"));
+        assertEquals(0, canvas.integer("turnDirection"));
     }
 
     private int turnEnemy(int from, int to) {
-        ((int[]) get("enemyHeading"))[0] = from;
-        call("turnTowardHeading", to, 0);
-        return ((int[]) get("enemyHeading"))[0];
+        ((int[]) canvas.get("enemyHeading"))[0] = from;
+        canvas.call("turnTowardHeading", to, 0);
+        return ((int[]) canvas.get("enemyHeading"))[0];
     }
 
     @Test
@@ -122,7 +105,7 @@ public class RulesTest {
     }
 
     private boolean overlap(int... r) {
-        return ((Boolean) call("rectsOverlap", r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7])).booleanValue();
+        return ((Boolean) canvas.call("rectsOverlap", r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7])).booleanValue();
     }
 
     @Test
@@ -141,36 +124,36 @@ public class RulesTest {
     public void timersStoreDeadlinesAndReadAsTimeLeftAndZeroClears() throws Exception {
         fresh();
         for (String timer : new String[] {"Phase", "Transition", "Wave", "Spawn"}) {
-            set("frameTime", Long.valueOf(10000L));
-            call("set" + timer + "Timer", Long.valueOf(700L));
-            assertEquals(timer, 10700L, ((Long) get(timer.toLowerCase() + "Timer")).longValue());
-            set("frameTime", Long.valueOf(10070L));
-            assertEquals(timer, 630L, ((Long) call("get" + timer + "Timer")).longValue());
-            call("set" + timer + "Timer", Long.valueOf(0L));
-            assertEquals(timer, -10070L, ((Long) call("get" + timer + "Timer")).longValue());
+            canvas.set("frameTime", Long.valueOf(10000L));
+            canvas.call("set" + timer + "Timer", Long.valueOf(700L));
+            assertEquals(timer, 10700L, ((Long) canvas.get(timer.toLowerCase() + "Timer")).longValue());
+            canvas.set("frameTime", Long.valueOf(10070L));
+            assertEquals(timer, 630L, ((Long) canvas.call("get" + timer + "Timer")).longValue());
+            canvas.call("set" + timer + "Timer", Long.valueOf(0L));
+            assertEquals(timer, -10070L, ((Long) canvas.call("get" + timer + "Timer")).longValue());
         }
     }
 
     private String enemy(int slot) {
-        return ((boolean[]) get("enemyAlive"))[slot] + " " + ((int[]) get("enemyPlaneX"))[slot] + ","
-                + ((int[]) get("enemyPlaneY"))[slot] + " " + ((int[]) get("enemyHeading"))[slot] + " "
-                + ((boolean[]) get("enemyCounted"))[slot] + " " + integer("activeEnemies");
+        return ((boolean[]) canvas.get("enemyAlive"))[slot] + " " + ((int[]) canvas.get("enemyPlaneX"))[slot] + ","
+                + ((int[]) canvas.get("enemyPlaneY"))[slot] + " " + ((int[]) canvas.get("enemyHeading"))[slot] + " "
+                + ((boolean[]) canvas.get("enemyCounted"))[slot] + " " + canvas.integer("activeEnemies");
     }
 
     @Test
     public void spawnedEnemiesAreCountedWhilePlacesAreFreeAndNeedAFreeSlot() throws Exception {
         fresh();
-        set("maxEnemies", 2);
+        canvas.set("maxEnemies", 2);
         // two places free: an uncounted request is counted all the same
-        call("spawnEnemy", 0, 1);
+        canvas.call("spawnEnemy", 0, 1);
         assertEquals("true -10,-10 14 true 1", enemy(0));
-        call("spawnEnemy", 4, 0);
+        canvas.call("spawnEnemy", 4, 0);
         assertEquals("true 130,64 8 true 2", enemy(1));
         // no place left: a counted request comes uncounted
-        call("spawnEnemy", 6, 0);
+        canvas.call("spawnEnemy", 6, 0);
         assertEquals("true 60,130 4 false 2", enemy(2));
         // all three slots busy: nothing is placed
-        call("spawnEnemy", 1, 0);
+        canvas.call("spawnEnemy", 1, 0);
         assertEquals("true -10,-10 14 true 2", enemy(0));
         assertEquals("true 130,64 8 true 2", enemy(1));
         assertEquals("true 60,130 4 false 2", enemy(2));
@@ -179,12 +162,12 @@ public class RulesTest {
     @Test
     public void waveBonusComesOnceForTheWholeWave() throws Exception {
         fresh();
-        call("setupWingmen");
-        int[] wingmanX = (int[]) get("wingmanX");
-        int[] wingmanY = (int[]) get("wingmanY");
-        int[] bulletX = (int[]) get("bulletX");
-        int[] bulletY = (int[]) get("bulletY");
-        boolean[] bulletActive = (boolean[]) get("bulletActive");
+        canvas.call("setupWingmen");
+        int[] wingmanX = (int[]) canvas.get("wingmanX");
+        int[] wingmanY = (int[]) canvas.get("wingmanY");
+        int[] bulletX = (int[]) canvas.get("bulletX");
+        int[] bulletY = (int[]) canvas.get("bulletY");
+        boolean[] bulletActive = (boolean[]) canvas.get("bulletActive");
         // two are shot down, the third rams the plane
         for (int w = 0; w < 2; w++) {
             bulletX[w] = wingmanX[w] - 3;
@@ -193,25 +176,25 @@ public class RulesTest {
         }
         wingmanX[2] = 60;
         wingmanY[2] = 64;
-        call("checkCollisions");
-        assertEquals(3 * 100 + 2000, integer("score"));
-        assertEquals(1, integer("deathState"));
-        call("checkCollisions");
-        call("resetAfterDeath");
-        assertEquals(3 * 100 + 2000, integer("score"));
+        canvas.call("checkCollisions");
+        assertEquals(3 * 100 + 2000, canvas.integer("score"));
+        assertEquals(1, canvas.integer("deathState"));
+        canvas.call("checkCollisions");
+        canvas.call("resetAfterDeath");
+        assertEquals(3 * 100 + 2000, canvas.integer("score"));
     }
 
     @Test
     public void powerupsPayTheirCountTimesAThousandUpToFive() throws Exception {
         fresh();
         for (int i = 0; i < 6; i++) {
-            set("powerupActive", true);
-            set("powerupX", 55);
-            set("powerupY", 58);
-            call("checkCollisions");
+            canvas.set("powerupActive", true);
+            canvas.set("powerupX", 55);
+            canvas.set("powerupY", 58);
+            canvas.call("checkCollisions");
         }
-        assertEquals(1000 + 2000 + 3000 + 4000 + 5000 + 5000, integer("score"));
-        assertEquals(5, integer("bonusMultiplier"));
+        assertEquals(1000 + 2000 + 3000 + 4000 + 5000 + 5000, canvas.integer("score"));
+        assertEquals(5, canvas.integer("bonusMultiplier"));
     }
 
     @Test
@@ -224,11 +207,11 @@ public class RulesTest {
         };
         for (String[] shot : shots) {
             fresh();
-            set(shot[0], true);
-            set(shot[1], Integer.parseInt(shot[2]));
-            set(shot[3], Integer.parseInt(shot[4]));
-            call("checkCollisions");
-            assertEquals(shot[0], 1, integer("deathState"));
+            canvas.set(shot[0], true);
+            canvas.set(shot[1], Integer.parseInt(shot[2]));
+            canvas.set(shot[3], Integer.parseInt(shot[4]));
+            canvas.call("checkCollisions");
+            assertEquals(shot[0], 1, canvas.integer("deathState"));
         }
     }
 }
