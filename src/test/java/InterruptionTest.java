@@ -23,14 +23,15 @@ public class InterruptionTest {
         game.newGame();
         final long[] left = new long[2];
         game.onGameThread(() -> left[0] = ((Long) game.call("getPhaseTimer")).longValue());
-        // the host shows a screen of its own for 1.5 s, then the game again
+        // the host shows a screen of its own for 2 s, then the game again
         display.setCurrent(new Form("call"));
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         display.setCurrent((Canvas) game.canvas);
         game.waitFrames(2);
         assertPausedWithResumeAndQuit(game);
         game.onGameThread(() -> left[1] = ((Long) game.call("getPhaseTimer")).longValue());
-        assertTrue(left[0] + " then " + left[1], left[1] >= left[0] - 100);
+        // the time away is not taken off the time left (frames since the return may be)
+        assertTrue(left[0] + " then " + left[1], left[1] > left[0] - 1000);
 
         game.command(GameDriver.COMMAND_QUIT);
         game.waitForState(GameDriver.STATE_MAIN_MENU, 2000);

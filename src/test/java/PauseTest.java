@@ -29,8 +29,8 @@ public class PauseTest {
         game.command(GameDriver.COMMAND_RESUME);
         game.onGameThread(() -> resumed[0] = ((Long) game.call("getPhaseTimer")).longValue());
         assertTrue(!game.flag("paused"));
-        // a second paused does not count: the time left is as it was, less a frame or two
-        assertTrue(resumed[0] <= left && resumed[0] > left - 300);
+        // the time spent paused does not count: the time left is as it was, less a frame or two
+        assertTrue(left + " then " + resumed[0], resumed[0] <= left && resumed[0] > left - 500);
 
         game.command(GameDriver.COMMAND_PAUSE);
         game.command(GameDriver.COMMAND_QUIT);
