@@ -2871,6 +2871,10 @@ public class TimePilotMidlet extends MIDlet {
                             removeCommand(commands[COMMAND_PAUSE]);
                             addCommand(commands[COMMAND_RESUME]);
                             addCommand(commands[COMMAND_QUIT]);
+                            savedPhaseTimer = getPhaseTimer();
+                            savedTransitionTimer = getTransitionTimer();
+                            savedWaveTimer = getWaveTimer();
+                            savedSpawnTimer = getSpawnTimer();
                         }
                         if (musicEnabled) {
                             if (openingMusicPending) {

@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * Job 13: when the host hides the canvas or pauses the MIDlet during play, on return the game is
- * paused with Resume and Quit shown, and its timers are moved on by the time away.
+ * paused with Resume and Quit shown, and its timers are moved on by the time away; Resume goes on
+ * with the time left as it was when the game was left.
  */
 public class InterruptionTest {
 
@@ -33,6 +34,15 @@ public class InterruptionTest {
         // the time away is not taken off the time left (frames since the return may be)
         assertTrue(left[0] + " then " + left[1], left[1] > left[0] - 1000);
 
+        // time on the pause screen does not count either; the stage intro is still showing
+        Thread.sleep(1000);
+        final long[] resumed = new long[1];
+        game.command(GameDriver.COMMAND_RESUME);
+        game.onGameThread(() -> resumed[0] = ((Long) game.call("getPhaseTimer")).longValue());
+        assertTrue(left[0] + " then " + resumed[0], Math.abs(resumed[0] - left[0]) < 500);
+        assertTrue(game.flag("firstStage"));
+
+        game.command(GameDriver.COMMAND_PAUSE);
         game.command(GameDriver.COMMAND_QUIT);
         game.waitForState(GameDriver.STATE_MAIN_MENU, 2000);
         game.newGame();
