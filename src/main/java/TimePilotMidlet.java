@@ -53,7 +53,17 @@ public class TimePilotMidlet extends MIDlet {
         }
     }
 
+    /**
+     * Ends the game thread, waking it if it waits on a paint that the host no longer serves, and
+     * releases the music player.
+     */
     public void destroyApp(boolean unconditional) {
+        canvas.destroyed = true;
+        try {
+            gameThread.interrupt();
+            canvas.music.close();
+        } catch (Exception e) {
+        }
     }
 
     private static class GameCanvas extends Canvas
@@ -364,6 +374,7 @@ public class TimePilotMidlet extends MIDlet {
         private long pauseMusicTime;
         private long resumeMusicTime;
         private boolean shootingMusicStarted;
+        private boolean destroyed;
         private final TimePilotMidlet owner;
 
         /**
@@ -1950,7 +1961,7 @@ public class TimePilotMidlet extends MIDlet {
                             drawSprite(bossFramesA[stageType], bossX, bossY - bossOffsetY[stageType]);
                             drawSprite(47, bossX + bossGunOffsetX1[stageType], bossY - bossOffsetY[stageType] + bossGunOffsetY1[stageType]);
                         } else if (bossAnimState == 1) {
-                            drawSprite(bossFramesA[stageType], bossX, bossY - bossOffsetY[stageType]);
+                            drawSprite(bossFramesB[stageType], bossX, bossY - bossOffsetY[stageType]);
                             drawSprite(48, bossX + bossGunOffsetX2[stageType], bossY - bossOffsetY[stageType] + bossGunOffsetY2[stageType]);
                         }
                     } else if (bossSide == 0 && bossHealth == 10) {
@@ -2329,9 +2340,14 @@ public class TimePilotMidlet extends MIDlet {
                     Thread.sleep(GAME_SPEED);
                 } catch (Exception e) {
                 }
-                // Once the menu sets exitRequested, this loop asks for the MIDlet to be destroyed.
+                // Once the menu sets exitRequested, this loop asks for the MIDlet to be destroyed
+                // and ends. It also ends once destroyApp has run.
                 if (exitRequested) {
                     this.owner.notifyDestroyed();
+                    return;
+                }
+                if (destroyed) {
+                    return;
                 }
                 repaint();
                 if (gameState != STATE_TITLE) {
@@ -2741,11 +2757,11 @@ public class TimePilotMidlet extends MIDlet {
          */
         public void paint(Graphics g) {
             int i = 0;
-            // On the first paint, the Graphics is kept in the field that every drawing helper
-            // uses. The high score is also read here, giving 0 when no record exists, and loading
-            // starts at stage 100.
+            // A Graphics is valid only during the paint it is passed to, so each paint puts it in
+            // the field that every drawing helper uses. On the first paint, the high score is also
+            // read, giving 0 when no record exists, and loading starts at stage 100.
+            this.graphics = g;
             if (firstPaint) {
-                this.graphics = g;
                 firstPaint = false;
                 resetToMenu();
                 graphics.setColor(0, 0, 0);
@@ -2867,6 +2883,7 @@ public class TimePilotMidlet extends MIDlet {
                         phaseTimer += System.currentTimeMillis() - pauseTime + 200L;
                         transitionTimer += System.currentTimeMillis() - pauseTime + 200L;
                         waveTimer += System.currentTimeMillis() - pauseTime + 200L;
+                        spawnTimer += System.currentTimeMillis() - pauseTime + 200L;
                         if (!paused && !resumeCommandsShown) {
                             removeCommand(commands[COMMAND_PAUSE]);
                             addCommand(commands[COMMAND_RESUME]);

@@ -6,7 +6,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -195,20 +194,13 @@ final class GameDriver {
     }
 
     /**
-     * Runs one frame of the game's own paint on the event thread, drawn into an offscreen image of
-     * the screen's size, which it returns. Must be called on the event thread.
+     * Runs one frame of the game's own paint on the event thread, handed the Graphics of an
+     * offscreen image of the screen's size, which it returns. Must be called on the event thread.
      */
     Image frameHere() {
         Canvas c = (Canvas) canvas;
         Image image = Image.createImage(c.getWidth(), c.getHeight());
-        Object screen = get("graphics");
-        Graphics g = image.getGraphics();
-        set("graphics", g);
-        try {
-            call("paint", g);
-        } finally {
-            set("graphics", screen);
-        }
+        call("paint", image.getGraphics());
         return image;
     }
 
