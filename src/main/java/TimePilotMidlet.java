@@ -379,14 +379,13 @@ public class TimePilotMidlet extends MIDlet {
 
         /**
          * Loads the image on first use. If the load fails, the slot stays null and the load is
-         * retried at the next draw. Coordinates are relative to the centred playfield, and x * 4 /
-         * 4 equals x for these values.
+         * retried at the next draw. Coordinates are relative to the centred playfield.
          */
         public void drawSprite(int i, int x, int y) {
             if (images[i] == null) {
                 loadImage(i);
             }
-            graphics.drawImage(images[i], offsetX + x * 4 / 4, offsetY + y * 4 / 4, 0);
+            graphics.drawImage(images[i], offsetX + x, offsetY + y, 0);
         }
 
         public void drawSpriteAt(int i, int x, int y) {
@@ -726,8 +725,6 @@ public class TimePilotMidlet extends MIDlet {
                 nextBulletSlot++;
                 if (nextBulletSlot >= BULLET_LIMIT) {
                     nextBulletSlot -= BULLET_LIMIT;
-                }
-                if (stageStarted && stepCounter == 0 && invulnerableTimer == 0) {
                 }
             }
         }
@@ -1502,9 +1499,8 @@ public class TimePilotMidlet extends MIDlet {
                     bossX += dirDeltaX[movementDir];
                     bossY += dirDeltaY[movementDir];
                 } else {
-                    // -(dirDeltaX[direction] * 6) / 6 equals -dirDeltaX[direction]. That is +4 px
-                    // per frame for heading 0 and -4 for heading 8, plus drift.
-                    bossX += -(dirDeltaX[direction] * 6) / 6 + dirDeltaX[movementDir];
+                    // That is +4 px per frame for heading 0 and -4 for heading 8, plus drift.
+                    bossX += -dirDeltaX[direction] + dirDeltaX[movementDir];
                     bossY += dirDeltaY[movementDir];
                 }
                 // Beyond x 160 or -40, the boss turns round for the other side and moves 20 px up.
@@ -1655,7 +1651,6 @@ public class TimePilotMidlet extends MIDlet {
                 // Counts down on each wingman kill. Reaching 0 awards the wave bonus once.
                 wingmenRemaining = 3;
                 wingmenPlaced = true;
-                return;
             }
         }
 
@@ -2085,7 +2080,7 @@ public class TimePilotMidlet extends MIDlet {
                 if (value >= 0) {
                     // value % 10^(d+1) / 10^d picks the digit at position d. Because 10^10
                     // overflows int, digits must stay below 10.
-                    graphics.drawImage(images[0 + value % power(10, d + 1) / power(10, d)],
+                    graphics.drawImage(images[value % power(10, d + 1) / power(10, d)],
                             offsetX + (x + (digits - d - 1) * 8), offsetY + y, 0);
                 } else {
                     graphics.drawImage(images[0], offsetX + (x + (digits - d - 1) * 8), offsetY + y, 0);
@@ -2117,7 +2112,7 @@ public class TimePilotMidlet extends MIDlet {
                 loadImage(id);
             }
             int width = images[id].getWidth();
-            graphics.drawImage(images[id], offsetX + (SCREENWIDTH / 2 - width / 2), offsetY + y * 4 / 4, 0);
+            graphics.drawImage(images[id], offsetX + (SCREENWIDTH / 2 - width / 2), offsetY + y, 0);
         }
 
         /**
@@ -2312,7 +2307,6 @@ public class TimePilotMidlet extends MIDlet {
             } else {
                 offsetY = 0;
             }
-            this.firstPaint = true;
             this.random = new Random(randomSeed);
         }
 
@@ -2447,8 +2441,6 @@ public class TimePilotMidlet extends MIDlet {
                 if ((keyCode == KEY_NUM5) || (getGameAction(keyCode) == FIRE)) {
                     gameState = STATE_MAIN_MENU;
                     stateEntered = true;
-                    if (musicEnabled) {
-                    }
                 }
             } else if (gameState == STATE_MAIN_MENU) {
                 if (keyCode == KEY_NUM2 || getGameAction(keyCode) == UP) {
@@ -2627,7 +2619,6 @@ public class TimePilotMidlet extends MIDlet {
                 gameState = STATE_MAIN_MENU;
                 setPhaseTimer(300L);
                 gameOverShown = true;
-                paused = false;
                 keyMask = 0;
                 for (int b = 0; b < BULLET_LIMIT; b++) {
                     bulletActive[b] = false;
@@ -2650,7 +2641,6 @@ public class TimePilotMidlet extends MIDlet {
                 firstStage = true;
                 showScore = true;
                 invulnerableTimer = 0;
-                return;
             }
         }
 
@@ -2661,7 +2651,7 @@ public class TimePilotMidlet extends MIDlet {
          * later calls fail quietly. A looptimes of -1 repeats forever.
          */
         public void playMusic(String name, int looptimes) {
-            if (musicEnabled == true) {
+            if (musicEnabled) {
                 if (music != null) {
                     music.close();
                     music = null;
@@ -2694,7 +2684,7 @@ public class TimePilotMidlet extends MIDlet {
             }
         }
 
-        public void playerUpdate(Player player, java.lang.String event, Object eventData) {
+        public void playerUpdate(Player player, String event, Object eventData) {
         }
 
         /**
@@ -2765,7 +2755,7 @@ public class TimePilotMidlet extends MIDlet {
                 firstPaint = false;
                 resetToMenu();
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(offsetX + (0 - offsetX) * 4 / 4, offsetY + (0 - offsetY) * 4 / 4, (120 + offsetX * 2) * 4 / 4, (120 + offsetY * 2) * 4 / 4);
+                graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                 graphics.setColor(255, 255, 255);
                 highScore = readOrWriteInt(true, "TIME_PILOT", 0);
                 loadStage = 100;
@@ -2778,8 +2768,7 @@ public class TimePilotMidlet extends MIDlet {
                     if (stateEntered) {
                         fadeCounter = 6;
                         graphics.setColor(0, 0, 0);
-                        graphics.fillRect(offsetX + (0 - offsetX) * 4 / 4, offsetY + (0 - offsetY) * 4 / 4, (120 + offsetX * 2) * 4 / 4,
-                                (120 + offsetY * 2) * 4 / 4);
+                        graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                         graphics.setColor(255, 255, 255);
                         stateEntered = false;
                     }
@@ -3124,8 +3113,7 @@ public class TimePilotMidlet extends MIDlet {
                                 bonusRound = false;
                             }
                             graphics.setColor(0, 0, 0);
-                            graphics.fillRect(offsetX + (0 - offsetX) * 4 / 4, offsetY + (0 - offsetY) * 4 / 4, (120 + offsetX * 2) * 4 / 4,
-                                    (120 + offsetY * 2) * 4 / 4);
+                            graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                             graphics.setColor(255, 255, 255);
                             switch (stageType) {
                                 case 0:
@@ -3146,7 +3134,7 @@ public class TimePilotMidlet extends MIDlet {
                                 default:
                                     break;
                             }
-                            graphics.fillRect(offsetX + 0, offsetY + 0, 120, 120);
+                            graphics.fillRect(offsetX, offsetY, SCREENWIDTH, SCREENHEIGHT);
                             if (!bossDead) {
                                 for (i = 0; i < BULLET_LIMIT; i++) {
                                     if (bulletActive[i]) {
@@ -3160,12 +3148,12 @@ public class TimePilotMidlet extends MIDlet {
                                             shootingMusicPending = false;
                                         }
                                         graphics.setColor(255, 255, 255);
-                                        graphics.fillRect(offsetX + bulletX[i] * 4 / 4, offsetY + bulletY[i] * 4 / 4, 2, 2);
+                                        graphics.fillRect(offsetX + bulletX[i], offsetY + bulletY[i], 2, 2);
                                     }
                                 }
                                 if (playerShotActive) {
                                     graphics.setColor(255, 255, 0);
-                                    graphics.fillRect(offsetX + playerShotX * 4 / 4, offsetY + playerShotY * 4 / 4, 2, 2);
+                                    graphics.fillRect(offsetX + playerShotX, offsetY + playerShotY, 2, 2);
                                 }
                             }
                             // No collisions are tested once the boss has fallen.
@@ -3179,8 +3167,6 @@ public class TimePilotMidlet extends MIDlet {
                                 bossPhase = -1;
                                 setHeading(DIR_EAST);
                                 deathCountdown = 0;
-                                if (deathState == DEATH_STATE_NONE) {
-                                }
                             }
                             // The stage banner shows for 22 frames. If the player was also killed,
                             // that counts as a death: one life is taken in the game-over state.
@@ -3216,12 +3202,12 @@ public class TimePilotMidlet extends MIDlet {
                                         // to 59 use barHeights 0..5, and rows 65..68 reuse entries
                                         // 2..5.
                                         for (int i1 = 0; i1 <= 5; i1++) {
-                                            graphics.fillRect(offsetX + (60 - barHeights[i1]) * 4 / 4, offsetY + (64 - i1) * 4 / 4,
-                                                    barHeights[i1] * 2 * 4 / 4, 1);
+                                            graphics.fillRect(offsetX + (60 - barHeights[i1]), offsetY + (64 - i1),
+                                                    barHeights[i1] * 2, 1);
                                         }
                                         for (i = 2; i <= 5; i++) {
-                                            graphics.fillRect(offsetX + (60 - barHeights[i]) * 4 / 4, offsetY + (63 + i) * 4 / 4,
-                                                    barHeights[i] * 2 * 4 / 4, 1);
+                                            graphics.fillRect(offsetX + (60 - barHeights[i]), offsetY + (63 + i),
+                                                    barHeights[i] * 2, 1);
                                         }
                                     }
                                     // Every height is back to 0 by phase 24, so the next warp
@@ -3342,8 +3328,7 @@ public class TimePilotMidlet extends MIDlet {
                         }
                     }
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(offsetX + (0 - offsetX) * 4 / 4, offsetY + (0 - offsetY) * 4 / 4, (120 + offsetX * 2) * 4 / 4,
-                            (120 + offsetY * 2) * 4 / 4);
+                    graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                     graphics.setColor(255, 255, 255);
                     drawSprite(51, 38, 51);
                     break;
@@ -3389,8 +3374,7 @@ public class TimePilotMidlet extends MIDlet {
                         invulnerableTimer = 0;
                     }
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(offsetX + (0 - offsetX) * 4 / 4, offsetY + (0 - offsetY) * 4 / 4, (120 + offsetX * 2) * 4 / 4,
-                            (120 + offsetY * 2) * 4 / 4);
+                    graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                     graphics.setColor(255, 255, 255);
                     if (gameOverShown) {
                         removeCommand(commands[COMMAND_PAUSE]);
@@ -3433,8 +3417,7 @@ public class TimePilotMidlet extends MIDlet {
                     removeCommand(commands[COMMAND_PAUSE]);
                     menuBuilt = true;
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(offsetX + (0 - offsetX) * 4 / 4, offsetY + (0 - offsetY) * 4 / 4, (120 + offsetX * 2) * 4 / 4,
-                            (120 + offsetY * 2) * 4 / 4);
+                    graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                     graphics.setColor(255, 255, 255);
                     drawSprite(11, 36, 5);
                     drawCenteredImage(12, 26);
@@ -3452,8 +3435,7 @@ public class TimePilotMidlet extends MIDlet {
                         stateEntered = false;
                     }
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(offsetX + (0 - offsetX) * 4 / 4, offsetY + (0 - offsetY) * 4 / 4, (120 + offsetX * 2) * 4 / 4,
-                            (120 + offsetY * 2) * 4 / 4);
+                    graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                     graphics.setColor(255, 255, 255);
                     drawSprite(15, 0, scrollOffset);
                     break;
@@ -3465,8 +3447,7 @@ public class TimePilotMidlet extends MIDlet {
                         screenSlide = 10;
                     }
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(offsetX + (0 - offsetX) * 4 / 4, offsetY + (0 - offsetY) * 4 / 4, (120 + offsetX * 2) * 4 / 4,
-                            (120 + offsetY * 2) * 4 / 4);
+                    graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                     graphics.setColor(255, 255, 255);
                     drawSprite(12, 11, screenSlide);
                     screenSlide += 5;
@@ -3483,8 +3464,7 @@ public class TimePilotMidlet extends MIDlet {
                         screenSlide = 40;
                     }
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(offsetX + (0 - offsetX) * 4 / 4, offsetY + (0 - offsetY) * 4 / 4, (120 + offsetX * 2) * 4 / 4,
-                            (120 + offsetY * 2) * 4 / 4);
+                    graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                     graphics.setColor(255, 255, 255);
                     drawSprite(12, 11, screenSlide);
                     screenSlide -= 5;
@@ -3495,13 +3475,12 @@ public class TimePilotMidlet extends MIDlet {
                     break;
                 case STATE_SETTINGS:
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(offsetX + (0 - offsetX) * 4 / 4, offsetY + (0 - offsetY) * 4 / 4, (120 + offsetX * 2) * 4 / 4,
-                            (120 + offsetY * 2) * 4 / 4);
+                    graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                     graphics.setColor(255, 255, 255);
                     drawCenteredImage(113, 20);
                     // These images are drawn straight from the array, so they must already be
                     // loaded by the title screen.
-                    graphics.drawImage(images[17], offsetX + 10, offsetY + (48 + optionCursor * 30) * 4 / 4, 0);
+                    graphics.drawImage(images[17], offsetX + 10, offsetY + (48 + optionCursor * 30), 0);
                     graphics.drawImage(images[114], offsetX + 30, offsetY + 50, 0);
                     graphics.drawImage(images[115 + musicOption], offsetX + 80, offsetY + 50, 0);
                     graphics.drawImage(images[117], offsetX + 30, offsetY + 80, 0);
@@ -3735,12 +3714,12 @@ public class TimePilotMidlet extends MIDlet {
             }
             // Masks everything outside the 120x120 play area.
             graphics.setColor(0, 0, 0);
-            // offsetX + (0 - offsetX) is 0. These bars cover the left, right, top and bottom
-            // margins, with 30 px of extra height.
-            graphics.fillRect(offsetX + (0 - offsetX), offsetY + (0 - offsetY), offsetX, screenHeight + 30);
-            graphics.fillRect(offsetX + 120, offsetY + (0 - offsetY), offsetX, screenHeight + 30);
-            graphics.fillRect(offsetX + (0 - offsetX), offsetY + (0 - offsetY), screenWidth, offsetY);
-            graphics.fillRect(offsetX + (0 - offsetX), offsetY + 120, screenWidth, offsetY + 30);
+            // These bars cover the left, right, top and bottom margins, with 30 px of extra
+            // height.
+            graphics.fillRect(0, 0, offsetX, screenHeight + 30);
+            graphics.fillRect(offsetX + SCREENWIDTH, 0, offsetX, screenHeight + 30);
+            graphics.fillRect(0, 0, screenWidth, offsetY);
+            graphics.fillRect(0, offsetY + SCREENHEIGHT, screenWidth, offsetY + 30);
         }
     }
 }
