@@ -211,11 +211,11 @@ public class TimePilotMidlet extends MIDlet {
         private int lastKeyMask;
         private int targetMovementDir;
         private int turnDirection;
-        private int[] enemyX;
-        private int[] enemyY;
-        private boolean[] enemyVisible;
-        private int[] planeBaseA;
-        private int[] planeBaseB;
+        private int[] cloudX;
+        private int[] cloudY;
+        private boolean[] cloudVisible;
+        private int[] cloudSpriteA;
+        private int[] cloudSpriteB;
         private int[] dirDeltaX;
         private int[] dirDeltaY;
         private int[] bulletDeltaX;
@@ -579,39 +579,39 @@ public class TimePilotMidlet extends MIDlet {
         private void scrollClouds() {
             // Slots 0, 3, 5 and 7 move at 2/3 of the drift and slots 1, 2, 4 and 6 at 1/2. Integer
             // division truncates toward zero, so a delta of -3 gives -2 and -1 px.
-            enemyX[0] = enemyX[0] + dirDeltaX[movementDir] * 2 / 3;
-            enemyY[0] = enemyY[0] + dirDeltaY[movementDir] * 2 / 3;
-            enemyX[1] = enemyX[1] + dirDeltaX[movementDir] / 2;
-            enemyY[1] = enemyY[1] + dirDeltaY[movementDir] / 2;
-            enemyX[2] = enemyX[2] + dirDeltaX[movementDir] / 2;
-            enemyY[2] = enemyY[2] + dirDeltaY[movementDir] / 2;
-            enemyX[3] = enemyX[3] + dirDeltaX[movementDir] * 2 / 3;
-            enemyY[3] = enemyY[3] + dirDeltaY[movementDir] * 2 / 3;
-            enemyX[4] = enemyX[4] + dirDeltaX[movementDir] / 2;
-            enemyY[4] = enemyY[4] + dirDeltaY[movementDir] / 2;
-            enemyX[5] = enemyX[5] + dirDeltaX[movementDir] * 2 / 3;
-            enemyY[5] = enemyY[5] + dirDeltaY[movementDir] * 2 / 3;
-            enemyX[6] = enemyX[6] + dirDeltaX[movementDir] / 2;
-            enemyY[6] = enemyY[6] + dirDeltaY[movementDir] / 2;
-            enemyX[7] = enemyX[7] + dirDeltaX[movementDir] * 2 / 3;
-            enemyY[7] = enemyY[7] + dirDeltaY[movementDir] * 2 / 3;
+            cloudX[0] = cloudX[0] + dirDeltaX[movementDir] * 2 / 3;
+            cloudY[0] = cloudY[0] + dirDeltaY[movementDir] * 2 / 3;
+            cloudX[1] = cloudX[1] + dirDeltaX[movementDir] / 2;
+            cloudY[1] = cloudY[1] + dirDeltaY[movementDir] / 2;
+            cloudX[2] = cloudX[2] + dirDeltaX[movementDir] / 2;
+            cloudY[2] = cloudY[2] + dirDeltaY[movementDir] / 2;
+            cloudX[3] = cloudX[3] + dirDeltaX[movementDir] * 2 / 3;
+            cloudY[3] = cloudY[3] + dirDeltaY[movementDir] * 2 / 3;
+            cloudX[4] = cloudX[4] + dirDeltaX[movementDir] / 2;
+            cloudY[4] = cloudY[4] + dirDeltaY[movementDir] / 2;
+            cloudX[5] = cloudX[5] + dirDeltaX[movementDir] * 2 / 3;
+            cloudY[5] = cloudY[5] + dirDeltaY[movementDir] * 2 / 3;
+            cloudX[6] = cloudX[6] + dirDeltaX[movementDir] / 2;
+            cloudY[6] = cloudY[6] + dirDeltaY[movementDir] / 2;
+            cloudX[7] = cloudX[7] + dirDeltaX[movementDir] * 2 / 3;
+            cloudY[7] = cloudY[7] + dirDeltaY[movementDir] * 2 / 3;
             // Positions wrap between -20 and 140, a 160 px cycle. A slot is drawn only while
             // inside x -20..119 and y -10..119.
             for (int i = 0; i <= 7; i++) {
-                if (enemyX[i] > 140) {
-                    enemyX[i] = -20;
-                } else if (enemyX[i] < -20) {
-                    enemyX[i] = 140;
+                if (cloudX[i] > 140) {
+                    cloudX[i] = -20;
+                } else if (cloudX[i] < -20) {
+                    cloudX[i] = 140;
                 }
-                if (enemyY[i] > 140) {
-                    enemyY[i] = -20;
-                } else if (enemyY[i] < -20) {
-                    enemyY[i] = 140;
+                if (cloudY[i] > 140) {
+                    cloudY[i] = -20;
+                } else if (cloudY[i] < -20) {
+                    cloudY[i] = 140;
                 }
-                if (enemyX[i] >= -20 && enemyX[i] < 120 && enemyY[i] >= -10 && enemyY[i] < 120) {
-                    enemyVisible[i] = true;
+                if (cloudX[i] >= -20 && cloudX[i] < 120 && cloudY[i] >= -10 && cloudY[i] < 120) {
+                    cloudVisible[i] = true;
                 } else {
-                    enemyVisible[i] = false;
+                    cloudVisible[i] = false;
                 }
             }
         }
@@ -2148,13 +2148,13 @@ public class TimePilotMidlet extends MIDlet {
             frameTime = System.currentTimeMillis();
             movementDir = 0;
             turnDirection = TURN_NONE;
-            enemyX = new int[8];
-            enemyY = new int[8];
-            enemyVisible = new boolean[8];
-            planeBaseA = new int[]{
+            cloudX = new int[8];
+            cloudY = new int[8];
+            cloudVisible = new boolean[8];
+            cloudSpriteA = new int[]{
                         41, 107
                     };
-            planeBaseB = new int[]{
+            cloudSpriteB = new int[]{
                         42, 108
                     };
             // Scenery adds the delta of the player's heading each frame, so the world drifts
@@ -2913,24 +2913,24 @@ public class TimePilotMidlet extends MIDlet {
                                 openingMusicPending = true;
                                 playMusic("open_bgm.mid", 1);
                             }
-                            enemyX[0] = 20;
-                            enemyY[0] = 20;
-                            enemyX[1] = 90;
-                            enemyY[1] = 40;
-                            enemyX[2] = 40;
-                            enemyY[2] = 10;
-                            enemyX[3] = 70;
-                            enemyY[3] = 100;
-                            enemyX[4] = 110;
-                            enemyY[4] = 30;
-                            enemyX[5] = 50;
-                            enemyY[5] = 120;
-                            enemyX[6] = 46;
-                            enemyY[6] = 70;
-                            enemyX[7] = -10;
-                            enemyY[7] = 0;
+                            cloudX[0] = 20;
+                            cloudY[0] = 20;
+                            cloudX[1] = 90;
+                            cloudY[1] = 40;
+                            cloudX[2] = 40;
+                            cloudY[2] = 10;
+                            cloudX[3] = 70;
+                            cloudY[3] = 100;
+                            cloudX[4] = 110;
+                            cloudY[4] = 30;
+                            cloudX[5] = 50;
+                            cloudY[5] = 120;
+                            cloudX[6] = 46;
+                            cloudY[6] = 70;
+                            cloudX[7] = -10;
+                            cloudY[7] = 0;
                             for (i = 0; i <= 7; i++) {
-                                enemyVisible[i] = true;
+                                cloudVisible[i] = true;
                             }
                             stateEntered = false;
                             needsRedraw = true;
@@ -3516,29 +3516,29 @@ public class TimePilotMidlet extends MIDlet {
                                 } else {
                                     i = 0;
                                 }
-                                if (enemyVisible[0]) {
-                                    drawSprite(planeBaseB[i], enemyX[0], enemyY[0]);
+                                if (cloudVisible[0]) {
+                                    drawSprite(cloudSpriteB[i], cloudX[0], cloudY[0]);
                                 }
-                                if (enemyVisible[1]) {
-                                    drawSprite(planeBaseA[i], enemyX[1], enemyY[1]);
+                                if (cloudVisible[1]) {
+                                    drawSprite(cloudSpriteA[i], cloudX[1], cloudY[1]);
                                 }
-                                if (enemyVisible[2]) {
-                                    drawSprite(planeBaseA[i], enemyX[2], enemyY[2]);
+                                if (cloudVisible[2]) {
+                                    drawSprite(cloudSpriteA[i], cloudX[2], cloudY[2]);
                                 }
-                                if (enemyVisible[3]) {
-                                    drawSprite(planeBaseB[i], enemyX[3], enemyY[3]);
+                                if (cloudVisible[3]) {
+                                    drawSprite(cloudSpriteB[i], cloudX[3], cloudY[3]);
                                 }
-                                if (enemyVisible[4]) {
-                                    drawSprite(planeBaseA[i], enemyX[4], enemyY[4]);
+                                if (cloudVisible[4]) {
+                                    drawSprite(cloudSpriteA[i], cloudX[4], cloudY[4]);
                                 }
-                                if (enemyVisible[5]) {
-                                    drawSprite(planeBaseB[i], enemyX[5], enemyY[5]);
+                                if (cloudVisible[5]) {
+                                    drawSprite(cloudSpriteB[i], cloudX[5], cloudY[5]);
                                 }
-                                if (enemyVisible[6]) {
-                                    drawSprite(planeBaseA[i], enemyX[6], enemyY[6]);
+                                if (cloudVisible[6]) {
+                                    drawSprite(cloudSpriteA[i], cloudX[6], cloudY[6]);
                                 }
-                                if (enemyVisible[7]) {
-                                    drawSprite(planeBaseB[i], enemyX[7], enemyY[7]);
+                                if (cloudVisible[7]) {
+                                    drawSprite(cloudSpriteB[i], cloudX[7], cloudY[7]);
                                 }
                                 drawActiveShots();
                                 updateEnemyStates();

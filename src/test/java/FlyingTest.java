@@ -39,9 +39,9 @@ public class FlyingTest {
                 game.frameHere();
             }
             burst[1] = game.integer("nextBulletSlot");
-            ((int[]) game.get("enemyY"))[0] = 60;
+            ((int[]) game.get("cloudY"))[0] = 60;
             game.frameHere();
-            sceneryY[1] = ((int[]) game.get("enemyY"))[0];
+            sceneryY[1] = ((int[]) game.get("cloudY"))[0];
         });
         // four bullets in five frames, fired south
         assertEquals(4, (burst[1] - burst[0] + 15) % 15);
