@@ -228,11 +228,11 @@ public class TimePilotMidlet extends MIDlet {
         private int initialStage;
         private boolean bossExploding;
         private boolean bossDead;
-        private int bossPhase;
+        private int warpPhase;
         private int[] barHeights;
         private int extraLives;
         private int nextBonusScore;
-        private int deathCountdown;
+        private int bannerCounter;
         private int highScore;
         private int[] bulletX;
         private int[] bulletY;
@@ -270,7 +270,7 @@ public class TimePilotMidlet extends MIDlet {
         private int bossSide;
         private int bossAnimState;
         private int[] bossWidth;
-        private int[] bossHitRadius;
+        private int[] bossHeight;
         private short[] bossOffsetY;
         private short[] bossGunOffsetX1;
         private short[] bossGunOffsetY1;
@@ -285,10 +285,10 @@ public class TimePilotMidlet extends MIDlet {
         private boolean bossDying;
         private boolean hitReaction;
         private int explosionCounter;
-        private int playerShotX;
-        private int playerShotY;
-        private int playerShotHeading;
-        private boolean playerShotActive;
+        private int bossShotX;
+        private int bossShotY;
+        private int bossShotHeading;
+        private boolean bossShotActive;
         private boolean spawnWaveFlag;
         private int[] wingmanX;
         private int[] wingmanY;
@@ -317,7 +317,7 @@ public class TimePilotMidlet extends MIDlet {
         private int stageType;
         private int maxEnemies;
         private int[] wingmenPerStage;
-        private boolean playerDead;
+        private boolean stageCleared;
         private int exitCounter;
         private boolean specialShotActive;
         private int specialShotStage;
@@ -633,13 +633,13 @@ public class TimePilotMidlet extends MIDlet {
                     }
                 }
             }
-            if (playerShotActive) {
-                playerShotX += -dirDeltaX[playerShotHeading] * 2 + dirDeltaX[movementDir];
-                playerShotY += -dirDeltaY[playerShotHeading] * 2 + dirDeltaY[movementDir];
-                if (playerShotX >= -10 && playerShotX <= 120 && playerShotY >= 0 && playerShotY <= 120) {
-                    playerShotActive = true;
+            if (bossShotActive) {
+                bossShotX += -dirDeltaX[bossShotHeading] * 2 + dirDeltaX[movementDir];
+                bossShotY += -dirDeltaY[bossShotHeading] * 2 + dirDeltaY[movementDir];
+                if (bossShotX >= -10 && bossShotX <= 120 && bossShotY >= 0 && bossShotY <= 120) {
+                    bossShotActive = true;
                 } else {
-                    playerShotActive = false;
+                    bossShotActive = false;
                 }
             }
         }
@@ -1094,8 +1094,8 @@ public class TimePilotMidlet extends MIDlet {
                 eX = enemyPlaneX[index];
                 eY = enemyPlaneY[index];
             } else if (index == -1) {
-                eX = playerShotX;
-                eY = playerShotY;
+                eX = bossShotX;
+                eY = bossShotY;
             } else if (index == -2) {
                 eX = specialShotX;
                 eY = specialShotY;
@@ -1320,17 +1320,17 @@ public class TimePilotMidlet extends MIDlet {
                     }
                     // The boss loses one health per bullet and starts exploding at 0.
                     // bossAnimState 0 and 1 are its flight frames; 2 and above are its explosion.
-                    // Setting playerDead here makes paint clear the rest of the screen through
-                    // resetAfterDeath on each later frame.
+                    // Setting stageCleared here makes paint clear the rest of the screen through
+                    // destroyAllOnScreen on each later frame.
                     if (bossEntering && bossAnimState <= 1
-                            && rectsOverlap(bossX, bossY - bossOffsetY[stageType], bossWidth[stageType], bossHitRadius[stageType], bx, by, 2, 2)) {
+                            && rectsOverlap(bossX, bossY - bossOffsetY[stageType], bossWidth[stageType], bossHeight[stageType], bx, by, 2, 2)) {
                         bossHealth--;
                         hitReaction = true;
                         bulletActive[b] = false;
                         if (bossHealth <= 0) {
                             bossAnimState = 2;
-                            playerDead = true;
-                            resetAfterDeath();
+                            stageCleared = true;
+                            destroyAllOnScreen();
                         }
                     }
                     if (specialShotActive && specialShotStage == 0
@@ -1390,12 +1390,12 @@ public class TimePilotMidlet extends MIDlet {
             // Ramming the boss destroys both: the boss enters its explosion and the player starts
             // fading.
             if (bossEntering && bossAnimState <= 1 && deathState == DEATH_STATE_NONE
-                    && rectsOverlap(bossX, bossY - bossOffsetY[stageType], bossWidth[stageType], bossHitRadius[stageType], x, y, 6, 6)) {
+                    && rectsOverlap(bossX, bossY - bossOffsetY[stageType], bossWidth[stageType], bossHeight[stageType], x, y, 6, 6)) {
                 deathState = DEATH_STATE_FADING;
                 bossHealth = 0;
                 bossAnimState = 2;
-                playerDead = true;
-                resetAfterDeath();
+                stageCleared = true;
+                destroyAllOnScreen();
             }
             // Each pickup raises the multiplier, capped at 5, and awards the multiplier times
             // 1000. The first pickup gives 1000; the fifth and later give 5000. The multiplier is
@@ -1412,10 +1412,10 @@ public class TimePilotMidlet extends MIDlet {
             }
             // Here the player box is the first argument and the shot the second, which is the
             // opposite order to the enemy tests.
-            if (playerShotActive && deathState == DEATH_STATE_NONE
-                    && rectsOverlap(x, y, 6, 6, playerShotX, playerShotY, 2, 2)) {
+            if (bossShotActive && deathState == DEATH_STATE_NONE
+                    && rectsOverlap(x, y, 6, 6, bossShotX, bossShotY, 2, 2)) {
                 deathState = DEATH_STATE_FADING;
-                playerShotActive = false;
+                bossShotActive = false;
             }
             if (specialShotActive && deathState == DEATH_STATE_NONE && specialShotStage == 0
                     && rectsOverlap(x, y, 6, 6, specialShotX - specialShotOffsetX[specialShotHeading / 2],
@@ -1457,7 +1457,7 @@ public class TimePilotMidlet extends MIDlet {
          * with 10 health. bossAnimState is also the animation frame and starts at the side's
          * number.
          */
-        public void startFlight(int side) {
+        public void startBossFlight(int side) {
             bossEntering = true;
             bossHealth = 10;
             switch (side) {
@@ -1482,7 +1482,7 @@ public class TimePilotMidlet extends MIDlet {
          * Moves the boss while it is flying. Once it has started exploding (state 2 and above),
          * this does nothing.
          */
-        public void updatePlayerEntry() {
+        public void updateBossFlight() {
             int direction = 0;
             if (bossEntering && bossAnimState < 2) {
                 if (bossAnimState == 0) {
@@ -1527,14 +1527,14 @@ public class TimePilotMidlet extends MIDlet {
         }
 
         private void fireShot() {
-            if (!playerShotActive) {
+            if (!bossShotActive) {
                 // The position must be set first, because computeTargetHeading(-1) reads
-                // playerShotX and playerShotY. The shot starts at the boss's horizontal middle.
-                playerShotX = bossX + bossWidth[stageType] / 2;
-                playerShotY = bossY;
+                // bossShotX and bossShotY. The shot starts at the boss's horizontal middle.
+                bossShotX = bossX + bossWidth[stageType] / 2;
+                bossShotY = bossY;
                 // Aimed one heading step past the direction to the centre.
-                playerShotHeading = (computeTargetHeading(-1) + 1) % 16;
-                playerShotActive = true;
+                bossShotHeading = (computeTargetHeading(-1) + 1) % 16;
+                bossShotActive = true;
             }
         }
 
@@ -1544,7 +1544,7 @@ public class TimePilotMidlet extends MIDlet {
          * above the top.
          */
         private void spawnPowerup(int type) {
-            if (!powerupActive && deathState == DEATH_STATE_NONE && !bossEntering && !playerDead) {
+            if (!powerupActive && deathState == DEATH_STATE_NONE && !bossEntering && !stageCleared) {
                 powerupFrame = 0;
                 powerupActive = true;
                 powerupX = type * 10 + 10;
@@ -1655,11 +1655,11 @@ public class TimePilotMidlet extends MIDlet {
         }
 
         // Destroys every enemy, wingman and shot currently on screen.
-        private void resetAfterDeath() {
+        private void destroyAllOnScreen() {
             for (int e = 0; e < MAX_ENEMIES; e++) {
                 // Everything cleared here is scored and taken off enemiesLeft as if shot. Paint
-                // calls this on every frame while playerDead is set, and spawning is blocked then,
-                // so nothing stays on screen.
+                // calls this on every frame while stageCleared is set, and spawning is blocked
+                // then, so nothing stays on screen.
                 if (enemyAlive[e] && enemyState[e] <= ENEMY_STATE_SHADOW) {
                     enemyState[e] = ENEMY_STATE_EXPLODING;
                     enemiesLeft--;
@@ -1696,7 +1696,7 @@ public class TimePilotMidlet extends MIDlet {
                 bombStage = 6;
                 score += SCORE_PER_ENEMY;
             }
-            playerShotActive = false;
+            bossShotActive = false;
         }
 
         private void startSpecialShot(int x, int y, int heading) {
@@ -1777,7 +1777,7 @@ public class TimePilotMidlet extends MIDlet {
                         if (enemyState[e] == ENEMY_STATE_EXPLODING) {
                             // Three frames, counted down once per frame in paint. It is not set
                             // once the boss has fallen.
-                            if (!playerDead) {
+                            if (!stageCleared) {
                                 invulnerableTimer = 3;
                             }
                             enemyState[e] = ENEMY_STATE_REMOVED;
@@ -1910,7 +1910,7 @@ public class TimePilotMidlet extends MIDlet {
                 if (wingmanActive[w]) {
                     if (wingmanState[w] != ENEMY_STATE_ACTIVE && wingmanState[w] != ENEMY_STATE_SHADOW) {
                         if (wingmanState[w] == ENEMY_STATE_EXPLODING) {
-                            if (!playerDead) {
+                            if (!stageCleared) {
                                 invulnerableTimer = 3;
                             }
                             wingmanState[w] = ENEMY_STATE_REMOVED;
@@ -1933,7 +1933,7 @@ public class TimePilotMidlet extends MIDlet {
          * gun overlay on frame 0, and 1..4 adds overlays on both frames. Side 1 uses frames A and
          * B with overlays 47 and 48; side 0 uses C and D with 49 and 50.
          */
-        private void drawPlayerPlane() {
+        private void drawBoss() {
             if (bossEntering) {
                 if (stageType != 4) {
                     // The boss frame and gun tables have four entries, so stage type 4 must stay
@@ -2170,14 +2170,14 @@ public class TimePilotMidlet extends MIDlet {
             bulletDeltaY = new int[]{0, 6, 9, 12, 13, 12, 9, 6, 0, -6, -9, -12, -13, -12, -9, -6};
             bossExploding = false;
             bossDead = false;
-            bossPhase = 0;
+            warpPhase = 0;
             barHeights = new int[]{
                 0, 0, 0, 0, 0, 0
             };
             extraLives = 0;
             // The first extra life comes at 10000 and then every 50000 more: 10000, 60000, 110000.
             nextBonusScore = 10000;
-            deathCountdown = -1;
+            bannerCounter = -1;
             bulletX = new int[BULLET_LIMIT];
             bulletY = new int[BULLET_LIMIT];
             bulletHeading = new int[BULLET_LIMIT];
@@ -2244,7 +2244,7 @@ public class TimePilotMidlet extends MIDlet {
             bossSpawnPending = false;
             // Indexed by stageType 0..4.
             bossWidth = new int[]{30, 32, 30, 30, 32};
-            bossHitRadius = new int[]{16, 10, 10, 10, 16};
+            bossHeight = new int[]{16, 10, 10, 10, 16};
             bossOffsetY = new short[]{8, 5, 5, 5, 8};
             // Four entries, used only outside stage type 4.
             bossGunOffsetX1 = new short[]{15, 14, 13, 15};
@@ -2266,7 +2266,7 @@ public class TimePilotMidlet extends MIDlet {
             enemyCountsPerStage = new int[]{1, 1, 2, 2, 3};
             // Indexed by stageType and used as the base of maxEnemies.
             wingmenPerStage = new int[]{1, 1, 2, 2, 3};
-            playerDead = false;
+            stageCleared = false;
             exitCounter = 0;
             specialShotActive = false;
             // Indexed by heading / 2, giving eight entries.
@@ -2406,7 +2406,7 @@ public class TimePilotMidlet extends MIDlet {
                     // The switch maps the combined mask: 3, 6, 9 and 12 are diagonals. Masks with
                     // opposing bits, such as 5 or 10, or with three bits set do nothing. Input is
                     // ignored while the player is dying or after the boss has fallen.
-                    if (deathState == DEATH_STATE_NONE && !playerDead) {
+                    if (deathState == DEATH_STATE_NONE && !stageCleared) {
                         switch (keyMask) {
                             case 1:
                                 setHeading(DIR_WEST);
@@ -2516,7 +2516,7 @@ public class TimePilotMidlet extends MIDlet {
         }
 
         protected void keyReleased(int keyCode) {
-            if (gameState == STATE_GAMING && deathState == DEATH_STATE_NONE && !playerDead) {
+            if (gameState == STATE_GAMING && deathState == DEATH_STATE_NONE && !stageCleared) {
                 // lastKeyMask keeps the mask from before this release, to tell whether a diagonal
                 // was held.
                 lastKeyMask = keyMask;
@@ -2633,7 +2633,7 @@ public class TimePilotMidlet extends MIDlet {
                 movementDir = 0;
                 bossEntering = false;
                 powerupActive = false;
-                playerShotActive = false;
+                bossShotActive = false;
                 specialShotActive = false;
                 hitReaction = false;
                 homingActive = false;
@@ -2905,7 +2905,7 @@ public class TimePilotMidlet extends MIDlet {
                                 enemiesLeft = 24;
                                 score = 0;
                                 stageNumber = 1;
-                                playerDead = false;
+                                stageCleared = false;
                                 extraLives = 0;
                                 nextBonusScore = 10000;
                                 bonusRound = true;
@@ -2942,14 +2942,14 @@ public class TimePilotMidlet extends MIDlet {
                             aimCounter = 0;
                             specialAimCounter = 0;
                             bonusMultiplier = 0;
-                            // playerDead is set when the boss is destroyed, so reaching here with
+                            // stageCleared is set when the boss is destroyed, so reaching here with
                             // it set moves to the next stage with a fresh count of 24.
-                            if (playerDead) {
+                            if (stageCleared) {
                                 stageNumber++;
                                 enemiesLeft = 24;
-                                playerDead = false;
-                                if (bossPhase != -1) {
-                                    bossPhase = 0;
+                                stageCleared = false;
+                                if (warpPhase != -1) {
+                                    warpPhase = 0;
                                 }
                             }
                             // stageType cycles 0..4 with stageNumber: stage 1 is type 0, stage 5
@@ -3002,7 +3002,7 @@ public class TimePilotMidlet extends MIDlet {
                             rewardCounter = 0;
                             explosionCounter = 0;
                             exitCounter = 0;
-                            bossPhase = -1;
+                            warpPhase = -1;
                             bossDead = false;
                             initialStage = stageType;
                             stageStarted = true;
@@ -3035,10 +3035,10 @@ public class TimePilotMidlet extends MIDlet {
                                     bossSpawnPending = true;
                                 }
                             }
-                            if (bossSpawnPending && !bossDying && !playerDead && getTransitionTimer() < 0L) {
+                            if (bossSpawnPending && !bossDying && !stageCleared && getTransitionTimer() < 0L) {
                                 bossSpawnPending = false;
                                 // The side is the parity of the current second.
-                                startFlight((int) (frameTime / 1000L % 2L));
+                                startBossFlight((int) (frameTime / 1000L % 2L));
                             }
                             // keyReleased sets 100 after a diagonal is released. The next paint
                             // moves it to 101, the paint after that reads keyMask, and the counter
@@ -3081,7 +3081,7 @@ public class TimePilotMidlet extends MIDlet {
                             }
                             // A wave brings three wingmen and, when allowed, a powerup at a column
                             // taken from frameTime.
-                            if (spawnWaveFlag && !bossDying && !playerDead) {
+                            if (spawnWaveFlag && !bossDying && !stageCleared) {
                                 waveTimerSet = false;
                                 setupWingmen();
                                 spawnPowerup((int) (frameTime / 100L % 11L));
@@ -3099,7 +3099,7 @@ public class TimePilotMidlet extends MIDlet {
                             }
                             // Spawns at an edge taken from frameTime, then waits 700 ms before the
                             // next attempt.
-                            if (spawnPending && !bossDying && !playerDead) {
+                            if (spawnPending && !bossDying && !stageCleared) {
                                 setPhaseTimer(700L);
                                 spawnEnemy((int) (frameTime / 100L % 8L), (int) (frameTime / 100L % 2L));
                                 spawnPending = false;
@@ -3151,53 +3151,53 @@ public class TimePilotMidlet extends MIDlet {
                                         graphics.fillRect(offsetX + bulletX[i], offsetY + bulletY[i], 2, 2);
                                     }
                                 }
-                                if (playerShotActive) {
+                                if (bossShotActive) {
                                     graphics.setColor(255, 255, 0);
-                                    graphics.fillRect(offsetX + playerShotX, offsetY + playerShotY, 2, 2);
+                                    graphics.fillRect(offsetX + bossShotX, offsetY + bossShotY, 2, 2);
                                 }
                             }
                             // No collisions are tested once the boss has fallen.
-                            if (!playerDead) {
+                            if (!stageCleared) {
                                 checkCollisions();
                             }
                             // After the boss explosion ends, the player turns toward east.
-                            // bossPhase -1 holds off the warp until deathCountdown finishes.
+                            // warpPhase -1 holds off the warp until bannerCounter finishes.
                             if (bossDead && bossExploding) {
                                 bossExploding = false;
-                                bossPhase = -1;
+                                warpPhase = -1;
                                 setHeading(DIR_EAST);
-                                deathCountdown = 0;
+                                bannerCounter = 0;
                             }
                             // The stage banner shows for 22 frames. If the player was also killed,
                             // that counts as a death: one life is taken in the game-over state.
-                            // Otherwise bossPhase 0 starts the warp.
-                            if (bossDead && deathCountdown >= 0) {
-                                if (deathCountdown < 22) {
+                            // Otherwise warpPhase 0 starts the warp.
+                            if (bossDead && bannerCounter >= 0) {
+                                if (bannerCounter < 22) {
                                     showStageBanner = true;
-                                    deathCountdown++;
+                                    bannerCounter++;
                                 } else if (deathState == DEATH_STATE_DONE) {
-                                    deathCountdown = -1;
+                                    bannerCounter = -1;
                                     gameState = STATE_GAMEOVER;
                                     stateEntered = true;
                                     lives--;
                                     exitCounter = 0;
                                     showStageBanner = false;
                                 } else {
-                                    deathCountdown = -1;
-                                    bossPhase = 0;
+                                    bannerCounter = -1;
+                                    warpPhase = 0;
                                     showStageBanner = false;
                                 }
                             }
                             // Time-warp effect: widening and narrowing white bars.
-                            if (bossDead && turnDirection == TURN_NONE && bossPhase >= 0) {
-                                if (bossPhase == 34) {
+                            if (bossDead && turnDirection == TURN_NONE && warpPhase >= 0) {
+                                if (warpPhase == 34) {
                                     gameState = STATE_GAMEOVER;
                                     stateEntered = true;
                                 } else {
                                     graphics.setColor(255, 255, 255);
                                     // Bars are skipped on every third frame (phases 1, 4, 7 and so
                                     // on).
-                                    if (bossPhase % 3 != 1) {
+                                    if (warpPhase % 3 != 1) {
                                         // Each bar is 2*h wide and centred on x 60. Rows 64 down
                                         // to 59 use barHeights 0..5, and rows 65..68 reuse entries
                                         // 2..5.
@@ -3212,62 +3212,62 @@ public class TimePilotMidlet extends MIDlet {
                                     }
                                     // Every height is back to 0 by phase 24, so the next warp
                                     // starts with blank bars.
-                                    if (bossPhase == 3) {
+                                    if (warpPhase == 3) {
                                         barHeights[0] = 20;
                                     }
-                                    if (bossPhase == 5) {
+                                    if (warpPhase == 5) {
                                         barHeights[0] = 40;
                                     }
-                                    if (bossPhase == 6) {
+                                    if (warpPhase == 6) {
                                         barHeights[0] = 50;
                                         barHeights[1] = 15;
                                     }
-                                    if (bossPhase == 8) {
+                                    if (warpPhase == 8) {
                                         barHeights[0] = 60;
                                         barHeights[1] = 30;
                                     }
-                                    if (bossPhase == 9) {
+                                    if (warpPhase == 9) {
                                         barHeights[0] = 60;
                                         barHeights[1] = 40;
                                         barHeights[2] = 20;
                                     }
-                                    if (bossPhase == 11) {
+                                    if (warpPhase == 11) {
                                         barHeights[2] = 30;
                                         barHeights[3] = 10;
                                     }
-                                    if (bossPhase == 12) {
+                                    if (warpPhase == 12) {
                                         barHeights[3] = 15;
                                         barHeights[4] = 5;
                                         barHeights[5] = 3;
                                     }
-                                    if (bossPhase == 15) {
+                                    if (warpPhase == 15) {
                                         barHeights[5] = 0;
                                         barHeights[4] = 0;
                                         barHeights[3] = 10;
                                     }
-                                    if (bossPhase == 17) {
+                                    if (warpPhase == 17) {
                                         barHeights[2] = 20;
                                         barHeights[3] = 0;
                                     }
-                                    if (bossPhase == 18) {
+                                    if (warpPhase == 18) {
                                         barHeights[1] = 30;
                                         barHeights[2] = 0;
                                     }
-                                    if (bossPhase == 20) {
+                                    if (warpPhase == 20) {
                                         barHeights[0] = 50;
                                         barHeights[1] = 15;
                                     }
-                                    if (bossPhase == 21) {
+                                    if (warpPhase == 21) {
                                         barHeights[0] = 40;
                                         barHeights[1] = 0;
                                     }
-                                    if (bossPhase == 23) {
+                                    if (warpPhase == 23) {
                                         barHeights[0] = 20;
                                     }
-                                    if (bossPhase == 24) {
+                                    if (warpPhase == 24) {
                                         barHeights[0] = 0;
                                     }
-                                    bossPhase++;
+                                    warpPhase++;
                                 }
                             }
                             if (turnDirection == TURN_CLOCKWISE) {
@@ -3276,8 +3276,8 @@ public class TimePilotMidlet extends MIDlet {
                             if (turnDirection == TURN_COUNTERCLOCKWISE) {
                                 turnCounterClockwise(targetMovementDir);
                             }
-                            if (playerDead) {
-                                resetAfterDeath();
+                            if (stageCleared) {
+                                destroyAllOnScreen();
                             }
                             scrollClouds();
                             moveBullets();
@@ -3297,14 +3297,14 @@ public class TimePilotMidlet extends MIDlet {
                             }
                             moveEnemies();
                             // bossAnimState 4 is the finished explosion, for which
-                            // updatePlayerEntry does nothing.
+                            // updateBossFlight does nothing.
                             if (bossEntering || bossAnimState == 4) {
-                                updatePlayerEntry();
+                                updateBossFlight();
                             }
                             // Fires on four frames in a row, then skips one: a burst of 4 bullets
                             // every 5 frames. There is no firing during the stage intro or after
                             // the boss has fallen.
-                            if (stepCounter < 4 && !playerDead && !firstStage) {
+                            if (stepCounter < 4 && !stageCleared && !firstStage) {
                                 fireBullet();
                                 stepCounter++;
                                 needsRedraw = false;
@@ -3364,7 +3364,7 @@ public class TimePilotMidlet extends MIDlet {
                         movementDir = 0;
                         bossEntering = false;
                         powerupActive = false;
-                        playerShotActive = false;
+                        bossShotActive = false;
                         specialShotActive = false;
                         hitReaction = false;
                         homingActive = false;
@@ -3543,7 +3543,7 @@ public class TimePilotMidlet extends MIDlet {
                                 drawActiveShots();
                                 updateEnemyStates();
                                 updateWingmen();
-                                drawPlayerPlane();
+                                drawBoss();
                                 if (powerupActive) {
                                     if (powerupFrame == 0) {
                                         drawSprite(39, powerupX, powerupY);
@@ -3583,7 +3583,7 @@ public class TimePilotMidlet extends MIDlet {
                                     }
                                 }
                             }
-                            if (bossDead && bossPhase == -1 && turnDirection == TURN_NONE) {
+                            if (bossDead && warpPhase == -1 && turnDirection == TURN_NONE) {
                                 try {
                                     music.close();
                                 } catch (Exception e) {
@@ -3593,18 +3593,18 @@ public class TimePilotMidlet extends MIDlet {
                             // from phase 24 on and on even phases 18 to 23. Sprite 33 replaces it
                             // on even phases up to 17. Odd phases draw the player normally.
                             if (bossDead && turnDirection == TURN_NONE) {
-                                if (bossPhase == 1) {
+                                if (warpPhase == 1) {
                                     openingMusicPending = false;
                                     playMusic("bossdie.mid", 1);
                                     explosionFlash = false;
                                 }
-                                if (bossPhase / 2 > 11) {
+                                if (warpPhase / 2 > 11) {
                                     explosionFlash = true;
                                     drawSprite(34, 60 - shadowOffsetX[movementDir], 60 - shadowOffsetY[movementDir] + 4);
-                                } else if (bossPhase / 2 > 8 && bossPhase / 2 <= 11 && bossPhase % 2 == 0) {
+                                } else if (warpPhase / 2 > 8 && warpPhase / 2 <= 11 && warpPhase % 2 == 0) {
                                     explosionFlash = true;
                                     drawSprite(34, 60 - shadowOffsetX[movementDir], 60 - shadowOffsetY[movementDir] + 4);
-                                } else if (bossPhase / 2 <= 8 && bossPhase % 2 == 0) {
+                                } else if (warpPhase / 2 <= 8 && warpPhase % 2 == 0) {
                                     explosionFlash = true;
                                     drawSprite(33, 60 - shadowOffsetX[movementDir], 60 - shadowOffsetY[movementDir] + 4);
                                 } else {
@@ -3633,7 +3633,7 @@ public class TimePilotMidlet extends MIDlet {
                                 } else {
                                     exitDelay = 10;
                                 }
-                                if (exitCounter == exitDelay && !playerDead) {
+                                if (exitCounter == exitDelay && !stageCleared) {
                                     gameState = STATE_GAMEOVER;
                                     stateEntered = true;
                                     lives--;

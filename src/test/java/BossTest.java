@@ -42,7 +42,7 @@ public class BossTest {
         }
         GameDriver.waitUntil(5000, () -> game.flag("showStageBanner"));
         assertEquals(score[0] + 3000, game.integer("score"));
-        GameDriver.waitUntil(5000, () -> game.integer("bossPhase") > 20);
+        GameDriver.waitUntil(5000, () -> game.integer("warpPhase") > 20);
         GameDriver.waitUntil(10000, () -> game.integer("stageNumber") == 2 && !game.flag("stateEntered"));
         assertEquals(1, game.integer("stageType"));
         assertEquals(24, game.integer("enemiesLeft"));

@@ -29,7 +29,7 @@ public class MusicTest {
 
         // the boss flies in with one health left and the next bullet brings it down
         game.onGameThread(() -> {
-            game.call("startFlight", 0);
+            game.call("startBossFlight", 0);
             game.set("bossX", 40);
             game.set("bossHealth", 1);
             game.bulletAt(50, 42);

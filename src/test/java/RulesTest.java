@@ -180,7 +180,7 @@ public class RulesTest {
         assertEquals(3 * 100 + 2000, canvas.integer("score"));
         assertEquals(1, canvas.integer("deathState"));
         canvas.call("checkCollisions");
-        canvas.call("resetAfterDeath");
+        canvas.call("destroyAllOnScreen");
         assertEquals(3 * 100 + 2000, canvas.integer("score"));
     }
 
@@ -200,7 +200,7 @@ public class RulesTest {
     @Test
     public void everyEnemyShotKillsThePlane() throws Exception {
         String[][] shots = {
-            {"playerShotActive", "playerShotX", "58", "playerShotY", "62"},
+            {"bossShotActive", "bossShotX", "58", "bossShotY", "62"},
             {"specialShotActive", "specialShotX", "62", "specialShotY", "63"},
             {"homingActive", "homingX", "58", "homingY", "62"},
             {"bombActive", "bombX", "58", "bombY", "62"},
