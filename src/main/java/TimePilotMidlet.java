@@ -49,7 +49,7 @@ public class TimePilotMidlet extends MIDlet {
             canvas.resumeCommandsShown = false;
         }
         if (canvas.gameState == GameCanvas.STATE_GAMING) {
-            canvas.resumeMusic = true;
+            canvas.returnPending = true;
         }
     }
 
@@ -115,8 +115,8 @@ public class TimePilotMidlet extends MIDlet {
         private static final int STATE_GAMEOVER = 3;
         private static final int STATE_MAIN_MENU = 4;
         private static final int STATE_SCORES = 5;
-        private static final int STATE_MAIL_SCREEN_HEADER = 6;
-        private static final int STATE_MAIL_SCREEN = 7;
+        private static final int STATE_LOGO_TO_MENU = 6;
+        private static final int STATE_LOGO_TO_SCORES = 7;
         private static final int STATE_SETTINGS = 8;
 
         private static final int COMMAND_PAUSE = 0;
@@ -189,7 +189,7 @@ public class TimePilotMidlet extends MIDlet {
         private Random random;
         private int screenWidth;
         private int screenHeight;
-        private boolean resumeMusic;
+        private boolean returnPending;
         private boolean titleShown;
         private int gameState;
         private boolean stateEntered;
@@ -240,7 +240,7 @@ public class TimePilotMidlet extends MIDlet {
         private boolean[] bulletActive;
         private int nextBulletSlot;
         private boolean needsRedraw;
-        private int stepCounter;
+        private int burstCounter;
         private int[] enemyPlaneX;
         private int[] enemyPlaneY;
         private int[] enemyState;
@@ -250,10 +250,10 @@ public class TimePilotMidlet extends MIDlet {
         private int[] enemyHeading;
         private int currentEnemySlot;
         private boolean spawnPending;
-        private short[] spriteOffsetX;
-        private short[] spriteOffsetY;
-        private short[] shadowOffsetX;
-        private short[] shadowOffsetY;
+        private short[] playerHitOffsetX;
+        private short[] playerHitOffsetY;
+        private short[] playerOffsetX;
+        private short[] playerOffsetY;
         private short[][] frameOffsetX;
         private short[][] frameOffsetY;
         private short[][] hitWidth;
@@ -312,11 +312,11 @@ public class TimePilotMidlet extends MIDlet {
         private int aimInterval;
         private int enemySpeedLevel;
         private int enemyDivisor;
-        private int[] enemyCountsPerStage;
+        private int[] speedLevelPerStage;
         private int stageNumber;
         private int stageType;
         private int maxEnemies;
-        private int[] wingmenPerStage;
+        private int[] maxEnemiesPerStage;
         private boolean stageCleared;
         private int exitCounter;
         private boolean specialShotActive;
@@ -339,7 +339,7 @@ public class TimePilotMidlet extends MIDlet {
         private int bombX;
         private int bombY;
         private boolean paused;
-        private boolean firstStage;
+        private boolean stageIntro;
         private boolean skipPaint;
         private boolean showStageBanner;
         private boolean gameOverShown;
@@ -347,13 +347,13 @@ public class TimePilotMidlet extends MIDlet {
         private boolean musicPending;
         private boolean resetPending;
         private boolean musicEnabled;
-        private boolean showScore;
+        private boolean showLives;
         private int exitDelay;
-        private boolean bonusRound;
+        private boolean gameOpening;
         private boolean waveTimerSet;
         private int screenSlide;
         private int invulnerableTimer;
-        private boolean menuBuilt;
+        private boolean pauseCommandPending;
         private long lastBonusTime;
         private long lastWaveTime;
         private boolean shootingMusicPending;
@@ -421,11 +421,11 @@ public class TimePilotMidlet extends MIDlet {
          * store with no record, returns defaultValue unchanged. On write, the passed value is
          * returned whether or not it was stored.
          */
-        public int readOrWriteInt(boolean readOrWrite,
+        public int readOrWriteInt(boolean read,
                 String rmsName,
                 int defaultValue) {
             try {
-                if (readOrWrite) {
+                if (read) {
                     byte[] bytes = readRecord(rmsName);
                     // Masking with 0xff, 0xff00 and 0xff0000 undoes the sign extension of Java's
                     // signed bytes. Bytes 0x10, 0x27, 0x00 and 0x00 give 10000.
@@ -1215,8 +1215,8 @@ public class TimePilotMidlet extends MIDlet {
         public void checkCollisions() {
             // The player's hit box is a fixed 6x6 square near the centre. With offsets of 3, it
             // starts at (57, 61).
-            int x = 60 - spriteOffsetX[movementDir];
-            int y = 60 - spriteOffsetY[movementDir] + 4;
+            int x = 60 - playerHitOffsetX[movementDir];
+            int y = 60 - playerHitOffsetY[movementDir] + 4;
             // Every active bullet is tested against every target in turn. Clearing bulletActive
             // does not stop the later tests, which still use bx and by. So one bullet can destroy
             // several overlapping targets in the same frame.
@@ -2016,14 +2016,14 @@ public class TimePilotMidlet extends MIDlet {
          * The player sprite is 17 plus the heading. After a hit, sprite 44 shows for one frame and
          * sprite 45 for the next. DEATH_STATE_DONE then starts the exit countdown in paint.
          */
-        private void drawPlayerShadow() {
+        private void drawPlayer() {
             if (deathState == DEATH_STATE_NONE) {
-                drawSprite(17 + movementDir, 60 - shadowOffsetX[movementDir], 60 - shadowOffsetY[movementDir] + 4);
+                drawSprite(17 + movementDir, 60 - playerOffsetX[movementDir], 60 - playerOffsetY[movementDir] + 4);
             } else if (deathState == DEATH_STATE_FADING) {
-                drawSprite(44, 60 - shadowOffsetX[movementDir], 60 - shadowOffsetY[movementDir] + 4);
+                drawSprite(44, 60 - playerOffsetX[movementDir], 60 - playerOffsetY[movementDir] + 4);
                 deathState = DEATH_STATE_REMOVED;
             } else if (deathState == DEATH_STATE_REMOVED) {
-                drawSprite(45, 60 - shadowOffsetX[movementDir], 60 - shadowOffsetY[movementDir] + 4);
+                drawSprite(45, 60 - playerOffsetX[movementDir], 60 - playerOffsetY[movementDir] + 4);
                 deathState = DEATH_STATE_DONE;
             }
         }
@@ -2138,7 +2138,7 @@ public class TimePilotMidlet extends MIDlet {
                         new Command("暂停", Command.SCREEN, 1),
                         new Command("继续", Command.SCREEN, 1),
                         new Command("退出", Command.SCREEN, 2),};
-            resumeMusic = false;
+            returnPending = false;
             titleShown = false;
             stateEntered = true;
             phaseTimer = 0L;
@@ -2184,7 +2184,7 @@ public class TimePilotMidlet extends MIDlet {
             bulletActive = new boolean[BULLET_LIMIT];
             nextBulletSlot = 0;
             needsRedraw = false;
-            stepCounter = 0;
+            burstCounter = 0;
             enemyPlaneX = new int[MAX_ENEMIES];
             enemyPlaneY = new int[MAX_ENEMIES];
             enemyState = new int[MAX_ENEMIES];
@@ -2193,16 +2193,16 @@ public class TimePilotMidlet extends MIDlet {
             enemyHeading = new int[MAX_ENEMIES];
             currentEnemySlot = 0;
             spawnPending = false;
-            spriteOffsetX = new short[]{
+            playerHitOffsetX = new short[]{
                 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3
             };
-            spriteOffsetY = new short[]{
+            playerHitOffsetY = new short[]{
                 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3
             };
-            shadowOffsetX = new short[]{
+            playerOffsetX = new short[]{
                 7, 7, 7, 6, 6, 6, 7, 7, 7, 7, 7, 6, 6, 6, 7, 7
             };
-            shadowOffsetY = new short[]{
+            playerOffsetY = new short[]{
                 4, 5, 6, 7, 7, 7, 6, 5, 4, 6, 6, 7, 7, 7, 6, 6
             };
             // Indexed [stageType][heading]. Subtracting the offset from an enemy position gives
@@ -2263,9 +2263,9 @@ public class TimePilotMidlet extends MIDlet {
             wingmanState = new int[MAX_WINGMEN];
             wingmanActive = new boolean[MAX_WINGMEN];
             // Indexed by stageType and used as the base of enemySpeedLevel.
-            enemyCountsPerStage = new int[]{1, 1, 2, 2, 3};
+            speedLevelPerStage = new int[]{1, 1, 2, 2, 3};
             // Indexed by stageType and used as the base of maxEnemies.
-            wingmenPerStage = new int[]{1, 1, 2, 2, 3};
+            maxEnemiesPerStage = new int[]{1, 1, 2, 2, 3};
             stageCleared = false;
             exitCounter = 0;
             specialShotActive = false;
@@ -2277,15 +2277,15 @@ public class TimePilotMidlet extends MIDlet {
             homingActive = false;
             bombActive = false;
             paused = false;
-            firstStage = true;
+            stageIntro = true;
             skipPaint = false;
             showStageBanner = false;
             gameOverShown = false;
             musicEnabled = true;
-            showScore = true;
-            bonusRound = true;
+            showLives = true;
+            gameOpening = true;
             invulnerableTimer = 0;
-            menuBuilt = true;
+            pauseCommandPending = true;
             shootingMusicPending = true;
             exitRequested = false;
             resumeCommandsShown = false;
@@ -2315,7 +2315,7 @@ public class TimePilotMidlet extends MIDlet {
          */
         public void resumeGame() {
             if (gameState == STATE_GAMING) {
-                resumeMusic = true;
+                returnPending = true;
             }
         }
 
@@ -2359,7 +2359,7 @@ public class TimePilotMidlet extends MIDlet {
          */
         public void hideNotify() {
             if (gameState == STATE_GAMING) {
-                resumeMusic = true;
+                returnPending = true;
                 pauseTime = System.currentTimeMillis();
             }
             if (!paused) {
@@ -2638,8 +2638,8 @@ public class TimePilotMidlet extends MIDlet {
                 hitReaction = false;
                 homingActive = false;
                 bombActive = false;
-                firstStage = true;
-                showScore = true;
+                stageIntro = true;
+                showLives = true;
                 invulnerableTimer = 0;
             }
         }
@@ -2865,7 +2865,7 @@ public class TimePilotMidlet extends MIDlet {
                     }
                     break;
                 case STATE_GAMING:
-                    if (resumeMusic) {
+                    if (returnPending) {
                         // Each running deadline is pushed back by the time spent away plus 200 ms,
                         // so these timers do not expire while the game is hidden. Away from 5000
                         // to 8000 ms, the shift is 3200 ms.
@@ -2893,7 +2893,7 @@ public class TimePilotMidlet extends MIDlet {
                         if (!resumeCommandsShown) {
                             paused = true;
                         }
-                        resumeMusic = false;
+                        returnPending = false;
                     }
                     if (!paused) {
                         if (stateEntered) {
@@ -2908,7 +2908,7 @@ public class TimePilotMidlet extends MIDlet {
                                 stageCleared = false;
                                 extraLives = 0;
                                 nextBonusScore = 10000;
-                                bonusRound = true;
+                                gameOpening = true;
                                 musicTrack = 1;
                                 openingMusicPending = true;
                                 playMusic("open_bgm.mid", 1);
@@ -2937,7 +2937,7 @@ public class TimePilotMidlet extends MIDlet {
                             turnDirection = TURN_NONE;
                             movementDir = 0;
                             activeEnemies = 0;
-                            stepCounter = 0;
+                            burstCounter = 0;
                             fadeCounter = 0;
                             aimCounter = 0;
                             specialAimCounter = 0;
@@ -2960,14 +2960,14 @@ public class TimePilotMidlet extends MIDlet {
                             // Up to level 3, enemies fly at level/(level+1) of the base speed;
                             // from level 4 on they fly at full speed. Level 1 gives 1/2 and level
                             // 3 gives 3/4.
-                            enemySpeedLevel = enemyCountsPerStage[stageType] + loop;
+                            enemySpeedLevel = speedLevelPerStage[stageType] + loop;
                             if (enemySpeedLevel <= 3) {
                                 enemyDivisor = enemySpeedLevel + 1;
                             } else {
                                 enemyDivisor = enemySpeedLevel;
                             }
                             // Capped at MAX_ENEMIES, the number of enemy slots.
-                            maxEnemies = wingmenPerStage[stageType] + loop;
+                            maxEnemies = maxEnemiesPerStage[stageType] + loop;
                             if (maxEnemies > 3) {
                                 maxEnemies = 3;
                             }
@@ -2984,7 +2984,7 @@ public class TimePilotMidlet extends MIDlet {
                             // The first stage of a game waits 9200 ms before the first enemy and
                             // 15800 ms before the first wingman wave. Later stage starts wait 3700
                             // ms and 10300 ms.
-                            if (bonusRound) {
+                            if (gameOpening) {
                                 setPhaseTimer(9200L);
                                 setWaveTimer(15800L);
                             } else {
@@ -3013,7 +3013,7 @@ public class TimePilotMidlet extends MIDlet {
                         // Once the shooting track has started (musicTrack -1), the player is
                         // started again every frame, so it resumes after being stopped. Calling
                         // start on a Player that is already started has no effect.
-                        if (musicEnabled && musicTrack != 1 && !firstStage && deathState != DEATH_STATE_DONE && !bossDead) {
+                        if (musicEnabled && musicTrack != 1 && !stageIntro && deathState != DEATH_STATE_DONE && !bossDead) {
                             try {
                                 music.setLoopCount(-1);
                                 music.start();
@@ -3026,11 +3026,11 @@ public class TimePilotMidlet extends MIDlet {
                             // this happen once.
                             if (enemiesLeft <= 0) {
                                 enemiesLeft = 0;
-                                if (!bossSpawnPending && !bossEntering && !firstStage) {
+                                if (!bossSpawnPending && !bossEntering && !stageIntro) {
                                     setTransitionTimer(2000L);
                                     bossSpawnPending = true;
                                 }
-                                if (!bossSpawnPending && !bossEntering && firstStage) {
+                                if (!bossSpawnPending && !bossEntering && stageIntro) {
                                     setTransitionTimer(5000L);
                                     bossSpawnPending = true;
                                 }
@@ -3103,14 +3103,14 @@ public class TimePilotMidlet extends MIDlet {
                                 setPhaseTimer(700L);
                                 spawnEnemy((int) (frameTime / 100L % 8L), (int) (frameTime / 100L % 2L));
                                 spawnPending = false;
-                                showScore = false;
+                                showLives = false;
                             }
                             // The first expiry ends the stage intro and the longer first-stage
                             // delays.
                             if (getPhaseTimer() < 0L) {
                                 spawnPending = true;
-                                firstStage = false;
-                                bonusRound = false;
+                                stageIntro = false;
+                                gameOpening = false;
                             }
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
@@ -3304,12 +3304,12 @@ public class TimePilotMidlet extends MIDlet {
                             // Fires on four frames in a row, then skips one: a burst of 4 bullets
                             // every 5 frames. There is no firing during the stage intro or after
                             // the boss has fallen.
-                            if (stepCounter < 4 && !stageCleared && !firstStage) {
+                            if (burstCounter < 4 && !stageCleared && !stageIntro) {
                                 fireBullet();
-                                stepCounter++;
+                                burstCounter++;
                                 needsRedraw = false;
                             } else {
-                                stepCounter = 0;
+                                burstCounter = 0;
                                 stageStarted = true;
                                 needsRedraw = false;
                             }
@@ -3369,8 +3369,8 @@ public class TimePilotMidlet extends MIDlet {
                         hitReaction = false;
                         homingActive = false;
                         bombActive = false;
-                        firstStage = true;
-                        showScore = true;
+                        stageIntro = true;
+                        showLives = true;
                         invulnerableTimer = 0;
                     }
                     graphics.setColor(0, 0, 0);
@@ -3415,7 +3415,7 @@ public class TimePilotMidlet extends MIDlet {
                         fadeCounter = 0;
                     }
                     removeCommand(commands[COMMAND_PAUSE]);
-                    menuBuilt = true;
+                    pauseCommandPending = true;
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                     graphics.setColor(255, 255, 255);
@@ -3439,7 +3439,7 @@ public class TimePilotMidlet extends MIDlet {
                     graphics.setColor(255, 255, 255);
                     drawSprite(15, 0, scrollOffset);
                     break;
-                case STATE_MAIL_SCREEN_HEADER:
+                case STATE_LOGO_TO_MENU:
                     if (stateEntered) {
                         stateEntered = false;
                         // Slides from 10 to 40 in 5 px steps over six frames. The equality test
@@ -3456,7 +3456,7 @@ public class TimePilotMidlet extends MIDlet {
                         stateEntered = true;
                     }
                     break;
-                case STATE_MAIL_SCREEN:
+                case STATE_LOGO_TO_SCORES:
                     if (stateEntered) {
                         stateEntered = false;
                         // Slides from 40 back to 10 in 5 px steps. The equality test needs the
@@ -3500,12 +3500,12 @@ public class TimePilotMidlet extends MIDlet {
             }
             switch (gameState) {
                 case STATE_GAMING:
-                    // menuBuilt true means the Pause command is not attached yet. The main menu
-                    // sets it again, so each new game adds Pause once.
-                    if (menuBuilt) {
+                    // pauseCommandPending true means the Pause command is not attached yet. The main
+                    // menu sets it again, so each new game adds Pause once.
+                    if (pauseCommandPending) {
                         addCommand(commands[COMMAND_PAUSE]);
                         setCommandListener(this);
-                        menuBuilt = false;
+                        pauseCommandPending = false;
                     }
                     if (!skipPaint) {
                         if (!paused) {
@@ -3579,7 +3579,7 @@ public class TimePilotMidlet extends MIDlet {
                                         explosionCounter = 0;
                                         bossDying = false;
                                         bossDead = true;
-                                        showScore = true;
+                                        showLives = true;
                                     }
                                 }
                             }
@@ -3600,18 +3600,18 @@ public class TimePilotMidlet extends MIDlet {
                                 }
                                 if (warpPhase / 2 > 11) {
                                     explosionFlash = true;
-                                    drawSprite(34, 60 - shadowOffsetX[movementDir], 60 - shadowOffsetY[movementDir] + 4);
+                                    drawSprite(34, 60 - playerOffsetX[movementDir], 60 - playerOffsetY[movementDir] + 4);
                                 } else if (warpPhase / 2 > 8 && warpPhase / 2 <= 11 && warpPhase % 2 == 0) {
                                     explosionFlash = true;
-                                    drawSprite(34, 60 - shadowOffsetX[movementDir], 60 - shadowOffsetY[movementDir] + 4);
+                                    drawSprite(34, 60 - playerOffsetX[movementDir], 60 - playerOffsetY[movementDir] + 4);
                                 } else if (warpPhase / 2 <= 8 && warpPhase % 2 == 0) {
                                     explosionFlash = true;
-                                    drawSprite(33, 60 - shadowOffsetX[movementDir], 60 - shadowOffsetY[movementDir] + 4);
+                                    drawSprite(33, 60 - playerOffsetX[movementDir], 60 - playerOffsetY[movementDir] + 4);
                                 } else {
-                                    drawPlayerShadow();
+                                    drawPlayer();
                                 }
                             } else {
-                                drawPlayerShadow();
+                                drawPlayer();
                             }
                             // At most one extra life is added per frame.
                             if (score >= nextBonusScore) {
@@ -3640,9 +3640,9 @@ public class TimePilotMidlet extends MIDlet {
                                     exitCounter = 0;
                                 }
                             }
-                            // showScore true shows the lives icon and count. It becomes false at
+                            // showLives true shows the lives icon and count. It becomes false at
                             // the first spawn of a stage, and the score is shown instead.
-                            if (showScore) {
+                            if (showLives) {
                                 drawSprite(17, 10, 5);
                                 if (lives >= 0) {
                                     drawNumber(30, 5, lives, 2);
@@ -3657,7 +3657,7 @@ public class TimePilotMidlet extends MIDlet {
                             drawNumber(90, 5, enemiesLeft, 3);
                             // The stage intro shows while more than 700 ms of the opening phase
                             // timer remain. It also keeps shootingMusicPending set.
-                            if (firstStage && getPhaseTimer() > 700L) {
+                            if (stageIntro && getPhaseTimer() > 700L) {
                                 shootingMusicPending = true;
                                 drawSprite(35, 34, 45);
                                 drawNumber(82, 45, stageNumber, 2);

@@ -33,7 +33,7 @@ public class FlyingTest {
         final int[] burst = new int[2];
         final int[] sceneryY = new int[2];
         game.onGameThread(() -> {
-            game.set("stepCounter", 0);
+            game.set("burstCounter", 0);
             burst[0] = game.integer("nextBulletSlot");
             for (int i = 0; i < 5; i++) {
                 game.frameHere();

@@ -254,7 +254,7 @@ final class GameDriver {
     /** Ends the stage intro now: the opening phase timer runs out on the next frame. */
     void skipIntro() throws Exception {
         onGameThread(() -> call("setPhaseTimer", Long.valueOf(1L)));
-        waitUntil(5000, () -> !flag("firstStage"));
+        waitUntil(5000, () -> !flag("stageIntro"));
     }
 
     /** Puts bullet 0 inside the box that checkCollisions tests, for the next frame to find. */

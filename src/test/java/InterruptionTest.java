@@ -40,7 +40,7 @@ public class InterruptionTest {
         game.command(GameDriver.COMMAND_RESUME);
         game.onGameThread(() -> resumed[0] = ((Long) game.call("getPhaseTimer")).longValue());
         assertTrue(left[0] + " then " + resumed[0], Math.abs(resumed[0] - left[0]) < 500);
-        assertTrue(game.flag("firstStage"));
+        assertTrue(game.flag("stageIntro"));
 
         game.command(GameDriver.COMMAND_PAUSE);
         game.command(GameDriver.COMMAND_QUIT);
