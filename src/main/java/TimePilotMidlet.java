@@ -750,7 +750,7 @@ public class TimePilotMidlet extends MIDlet {
                             enemyPlaneX[currentEnemySlot] = -10;
                             enemyPlaneY[currentEnemySlot] = -10;
                             enemyAlive[currentEnemySlot] = true;
-                            enemyHeading[currentEnemySlot] = 14;
+                            enemyHeading[currentEnemySlot] = DIR_SOUTH_EAST;
                             enemyState[currentEnemySlot] = ENEMY_STATE_ACTIVE;
                             // Only counted enemies raise activeEnemies, and only they are steered,
                             // fire shots or drop bombs. activeEnemies never exceeds maxEnemies,
@@ -767,7 +767,7 @@ public class TimePilotMidlet extends MIDlet {
                             enemyPlaneY[currentEnemySlot] = -10;
                             enemyAlive[currentEnemySlot] = true;
                             enemyState[currentEnemySlot] = ENEMY_STATE_ACTIVE;
-                            enemyHeading[currentEnemySlot] = 12;
+                            enemyHeading[currentEnemySlot] = DIR_SOUTH;
                             if (uncounted == 0 && activeEnemies < maxEnemies) {
                                 activeEnemies++;
                                 enemyCounted[currentEnemySlot] = true;
@@ -780,7 +780,7 @@ public class TimePilotMidlet extends MIDlet {
                             enemyPlaneY[currentEnemySlot] = -10;
                             enemyAlive[currentEnemySlot] = true;
                             enemyState[currentEnemySlot] = ENEMY_STATE_ACTIVE;
-                            enemyHeading[currentEnemySlot] = 10;
+                            enemyHeading[currentEnemySlot] = DIR_SOUTH_WEST;
                             if (uncounted == 0 && activeEnemies < maxEnemies) {
                                 activeEnemies++;
                                 enemyCounted[currentEnemySlot] = true;
@@ -793,7 +793,7 @@ public class TimePilotMidlet extends MIDlet {
                             enemyPlaneY[currentEnemySlot] = 64;
                             enemyAlive[currentEnemySlot] = true;
                             enemyState[currentEnemySlot] = ENEMY_STATE_ACTIVE;
-                            enemyHeading[currentEnemySlot] = 0;
+                            enemyHeading[currentEnemySlot] = DIR_EAST;
                             if (uncounted == 0 && activeEnemies < maxEnemies) {
                                 activeEnemies++;
                                 enemyCounted[currentEnemySlot] = true;
@@ -806,7 +806,7 @@ public class TimePilotMidlet extends MIDlet {
                             enemyPlaneY[currentEnemySlot] = 64;
                             enemyAlive[currentEnemySlot] = true;
                             enemyState[currentEnemySlot] = ENEMY_STATE_ACTIVE;
-                            enemyHeading[currentEnemySlot] = 8;
+                            enemyHeading[currentEnemySlot] = DIR_WEST;
                             if (uncounted == 0 && activeEnemies < maxEnemies) {
                                 activeEnemies++;
                                 enemyCounted[currentEnemySlot] = true;
@@ -819,7 +819,7 @@ public class TimePilotMidlet extends MIDlet {
                             enemyPlaneY[currentEnemySlot] = 130;
                             enemyAlive[currentEnemySlot] = true;
                             enemyState[currentEnemySlot] = ENEMY_STATE_ACTIVE;
-                            enemyHeading[currentEnemySlot] = 2;
+                            enemyHeading[currentEnemySlot] = DIR_NORTH_EAST;
                             if (uncounted == 0 && activeEnemies < maxEnemies) {
                                 activeEnemies++;
                                 enemyCounted[currentEnemySlot] = true;
@@ -832,7 +832,7 @@ public class TimePilotMidlet extends MIDlet {
                             enemyPlaneY[currentEnemySlot] = 130;
                             enemyAlive[currentEnemySlot] = true;
                             enemyState[currentEnemySlot] = ENEMY_STATE_ACTIVE;
-                            enemyHeading[currentEnemySlot] = 4;
+                            enemyHeading[currentEnemySlot] = DIR_NORTH;
                             if (uncounted == 0 && activeEnemies < maxEnemies) {
                                 activeEnemies++;
                                 enemyCounted[currentEnemySlot] = true;
@@ -845,7 +845,7 @@ public class TimePilotMidlet extends MIDlet {
                             enemyPlaneY[currentEnemySlot] = 130;
                             enemyAlive[currentEnemySlot] = true;
                             enemyState[currentEnemySlot] = ENEMY_STATE_ACTIVE;
-                            enemyHeading[currentEnemySlot] = 6;
+                            enemyHeading[currentEnemySlot] = DIR_NORTH_WEST;
                             if (uncounted == 0 && activeEnemies < maxEnemies) {
                                 activeEnemies++;
                                 enemyCounted[currentEnemySlot] = true;
@@ -1333,7 +1333,7 @@ public class TimePilotMidlet extends MIDlet {
                             destroyAllOnScreen();
                         }
                     }
-                    if (specialShotActive && specialShotStage == 0
+                    if (specialShotActive && specialShotStage == SPECIAL_SHOT_STAGE_APPROACH
                             && rectsOverlap(specialShotX - specialShotOffsetX[specialShotHeading / 2], specialShotY - specialShotOffsetY[specialShotHeading / 2],
                                     specialShotHitW[specialShotHeading / 2], specialShotHitH[specialShotHeading / 2], bx, by, 2, 2)) {
                         bulletActive[b] = false;
@@ -1417,7 +1417,7 @@ public class TimePilotMidlet extends MIDlet {
                 deathState = DEATH_STATE_FADING;
                 bossShotActive = false;
             }
-            if (specialShotActive && deathState == DEATH_STATE_NONE && specialShotStage == 0
+            if (specialShotActive && deathState == DEATH_STATE_NONE && specialShotStage == SPECIAL_SHOT_STAGE_APPROACH
                     && rectsOverlap(x, y, 6, 6, specialShotX - specialShotOffsetX[specialShotHeading / 2],
                             specialShotY - specialShotOffsetY[specialShotHeading / 2], specialShotHitW[specialShotHeading / 2], specialShotHitH[specialShotHeading / 2])) {
                 deathState = DEATH_STATE_FADING;
@@ -1491,9 +1491,9 @@ public class TimePilotMidlet extends MIDlet {
                     bossAnimState = 0;
                 }
                 if (bossSide == 0) {
-                    direction = 0;
+                    direction = DIR_EAST;
                 } else if (bossSide == 1) {
-                    direction = 8;
+                    direction = DIR_WEST;
                 }
                 if (bossAnimState != 0 && bossAnimState != 1) {
                     bossX += dirDeltaX[movementDir];
@@ -1569,7 +1569,7 @@ public class TimePilotMidlet extends MIDlet {
                         wingmanY[1] = 54;
                         wingmanX[2] = 120;
                         wingmanY[2] = 74;
-                        wingmanHeading = 8;
+                        wingmanHeading = DIR_WEST;
                         break;
                     case 2:
                     case 3:
@@ -1579,7 +1579,7 @@ public class TimePilotMidlet extends MIDlet {
                         wingmanY[1] = -10;
                         wingmanX[2] = 130;
                         wingmanY[2] = 10;
-                        wingmanHeading = 10;
+                        wingmanHeading = DIR_SOUTH_WEST;
                         break;
                     case 4:
                     case 5:
@@ -1589,7 +1589,7 @@ public class TimePilotMidlet extends MIDlet {
                         wingmanY[1] = -10;
                         wingmanX[2] = 75;
                         wingmanY[2] = 0;
-                        wingmanHeading = 12;
+                        wingmanHeading = DIR_SOUTH;
                         break;
                     case 6:
                     case 7:
@@ -1599,7 +1599,7 @@ public class TimePilotMidlet extends MIDlet {
                         wingmanY[1] = -10;
                         wingmanX[2] = -10;
                         wingmanY[2] = 10;
-                        wingmanHeading = 14;
+                        wingmanHeading = DIR_SOUTH_EAST;
                         break;
                     case 8:
                     case 9:
@@ -1609,7 +1609,7 @@ public class TimePilotMidlet extends MIDlet {
                         wingmanY[1] = 64;
                         wingmanX[2] = 0;
                         wingmanY[2] = 74;
-                        wingmanHeading = 0;
+                        wingmanHeading = DIR_EAST;
                         break;
                     case 10:
                     case 11:
@@ -1619,7 +1619,7 @@ public class TimePilotMidlet extends MIDlet {
                         wingmanY[1] = 130;
                         wingmanX[2] = 10;
                         wingmanY[2] = 130;
-                        wingmanHeading = 2;
+                        wingmanHeading = DIR_NORTH_EAST;
                         break;
                     case 12:
                     case 13:
@@ -1629,7 +1629,7 @@ public class TimePilotMidlet extends MIDlet {
                         wingmanY[1] = 130;
                         wingmanX[2] = 75;
                         wingmanY[2] = 120;
-                        wingmanHeading = 4;
+                        wingmanHeading = DIR_NORTH;
                         break;
                     case 14:
                     case 15:
@@ -1639,7 +1639,7 @@ public class TimePilotMidlet extends MIDlet {
                         wingmanY[1] = 130;
                         wingmanX[2] = 130;
                         wingmanY[2] = 110;
-                        wingmanHeading = 6;
+                        wingmanHeading = DIR_NORTH_WEST;
                         break;
                     default:
                         break;
@@ -1649,7 +1649,7 @@ public class TimePilotMidlet extends MIDlet {
                     wingmanActive[i] = true;
                 }
                 // Counts down on each wingman kill. Reaching 0 awards the wave bonus once.
-                wingmenRemaining = 3;
+                wingmenRemaining = MAX_WINGMEN;
                 wingmenPlaced = true;
             }
         }
@@ -1805,7 +1805,7 @@ public class TimePilotMidlet extends MIDlet {
         private void drawEnemyPlane(int heading, int state, int x, int y) {
             if (stageType != 0 && stageType != 1 && stageType != 3) {
                 if (stageType == 2) {
-                    if (state == 0) {
+                    if (state == ENEMY_STATE_ACTIVE) {
                         switch (heading) {
                             case 0:
                                 // Sprite 78 sits 10 px right at heading 0 and 7 px right at the
@@ -1843,7 +1843,7 @@ public class TimePilotMidlet extends MIDlet {
                             default:
                                 break;
                         }
-                    } else if (state == 1) {
+                    } else if (state == ENEMY_STATE_SHADOW) {
                         switch (heading) {
                             case 0:
                                 drawSprite(78, x - frameOffsetX[stageType][heading] + 3, y - frameOffsetY[stageType][heading]);
@@ -1881,7 +1881,7 @@ public class TimePilotMidlet extends MIDlet {
                         }
                     }
                 } else if (stageType == 4) {
-                    if (state == 0) {
+                    if (state == ENEMY_STATE_ACTIVE) {
                         drawSprite(planeSpriteBaseAlt[stageType],
                                 x - frameOffsetX[stageType][heading],
                                 y - frameOffsetY[stageType][heading]);
@@ -1891,11 +1891,11 @@ public class TimePilotMidlet extends MIDlet {
                                 y - frameOffsetY[stageType][heading]);
                     }
                 }
-            } else if (state == 0) {
+            } else if (state == ENEMY_STATE_ACTIVE) {
                 drawSprite(planeSpriteBase[stageType] + heading / 2,
                         x - frameOffsetX[stageType][heading],
                         y - frameOffsetY[stageType][heading]);
-            } else if (state == 1) {
+            } else if (state == ENEMY_STATE_SHADOW) {
                 drawSprite(planeSpriteBaseAlt[stageType] + heading / 2,
                         x - frameOffsetX[stageType][heading],
                         y - frameOffsetY[stageType][heading]);
@@ -2146,7 +2146,7 @@ public class TimePilotMidlet extends MIDlet {
             waveTimer = 0L;
             spawnTimer = 0L;
             frameTime = System.currentTimeMillis();
-            movementDir = 0;
+            movementDir = DIR_EAST;
             turnDirection = TURN_NONE;
             cloudX = new int[8];
             cloudY = new int[8];
@@ -2630,7 +2630,7 @@ public class TimePilotMidlet extends MIDlet {
                     wingmanActive[i] = false;
                 }
                 deathState = DEATH_STATE_NONE;
-                movementDir = 0;
+                movementDir = DIR_EAST;
                 bossEntering = false;
                 powerupActive = false;
                 bossShotActive = false;
@@ -2935,7 +2935,7 @@ public class TimePilotMidlet extends MIDlet {
                             stateEntered = false;
                             needsRedraw = true;
                             turnDirection = TURN_NONE;
-                            movementDir = 0;
+                            movementDir = DIR_EAST;
                             activeEnemies = 0;
                             burstCounter = 0;
                             fadeCounter = 0;
@@ -2968,8 +2968,8 @@ public class TimePilotMidlet extends MIDlet {
                             }
                             // Capped at MAX_ENEMIES, the number of enemy slots.
                             maxEnemies = maxEnemiesPerStage[stageType] + loop;
-                            if (maxEnemies > 3) {
-                                maxEnemies = 3;
+                            if (maxEnemies > MAX_ENEMIES) {
+                                maxEnemies = MAX_ENEMIES;
                             }
                             // Enemies re-aim every aimInterval + 1 frames. That is every fifth
                             // frame in the first cycle, down to every second frame from the fourth
@@ -3361,7 +3361,7 @@ public class TimePilotMidlet extends MIDlet {
                             wingmanActive[i] = false;
                         }
                         deathState = DEATH_STATE_NONE;
-                        movementDir = 0;
+                        movementDir = DIR_EAST;
                         bossEntering = false;
                         powerupActive = false;
                         bossShotActive = false;
@@ -3554,7 +3554,7 @@ public class TimePilotMidlet extends MIDlet {
                                 // The wave reward number shows for 5 frames.
                                 if (rewardShown) {
                                     rewardCounter++;
-                                    drawNumber(rewardX - 8, rewardY + 10, 2000, 4);
+                                    drawNumber(rewardX - 8, rewardY + 10, SCORE_PER_WAVE, 4);
                                     if (rewardCounter == 5) {
                                         rewardCounter = 0;
                                         rewardShown = false;
