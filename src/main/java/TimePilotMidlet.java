@@ -409,8 +409,7 @@ public class TimePilotMidlet extends MIDlet {
                 } else {
                     index = "" + i;
                 }
-                String imageId = "/" + index + ".png";
-                images[i] = Image.createImage(imageId);
+                images[i] = Image.createImage("/" + index + ".png");
             } catch (Exception e) {
             }
         }
@@ -2366,8 +2365,7 @@ public class TimePilotMidlet extends MIDlet {
                 resumeCommandsShown = false;
             }
             try {
-                int playerState = music.getState();
-                if (playerState != Player.CLOSED) {
+                if (music.getState() != Player.CLOSED) {
                     music.stop();
                     music.deallocate();
                 }
