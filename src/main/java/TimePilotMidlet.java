@@ -2318,7 +2318,7 @@ public class TimePilotMidlet extends MIDlet {
             }
         }
 
-        private void resetToMenu() {
+        private void resetToTitle() {
             randomSeed = System.currentTimeMillis();
             gameState = STATE_TITLE;
         }
@@ -2751,7 +2751,7 @@ public class TimePilotMidlet extends MIDlet {
             this.graphics = g;
             if (firstPaint) {
                 firstPaint = false;
-                resetToMenu();
+                resetToTitle();
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, SCREENWIDTH + offsetX * 2, SCREENHEIGHT + offsetY * 2);
                 graphics.setColor(255, 255, 255);
