@@ -1498,7 +1498,7 @@ public class TimePilotMidlet extends MIDlet {
                     bossX += dirDeltaX[movementDir];
                     bossY += dirDeltaY[movementDir];
                 } else {
-                    // That is +4 px per frame for heading 0 and -4 for heading 8, plus drift.
+                    // The boss moves +4 px per frame for heading 0 and -4 for heading 8, plus drift.
                     bossX += -dirDeltaX[direction] + dirDeltaX[movementDir];
                     bossY += dirDeltaY[movementDir];
                 }
